@@ -1,0 +1,130 @@
+package com.zalrorio.camerascanner.documentscanner.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.zalrorio.camerascanner.documentscanner.AdConfig;
+import com.zalrorio.camerascanner.documentscanner.AdManager.AdController;
+import com.zalrorio.camerascanner.documentscanner.R;
+
+/**
+ * Splash screen that shows an interstitial if one has loaded, then opens SavedDocumentsActivity.
+ */
+public class MainLauncherActivity extends AppCompatActivity {
+    private InterstitialAd interstitialAd;
+    private AdController loadingDialog;
+    private Handler handler;
+    private Runnable dismissRunnable;
+
+
+
+    /**
+     * If the ad is loaded, a non-cancellable dialog shows for AdConfig.showDelayMillis before the
+     * ad. Navigation then waits for the ad to be dismissed. Otherwise it navigates at once.
+     */
+    public void showInterstitialThenNext() {
+    if (interstitialAd != null && interstitialAd.isAdLoaded()) {
+        // Show custom loading dialog
+        loadingDialog = new AdController(MainLauncherActivity.this);
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
+
+        handler = new Handler();
+        dismissRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
+
+                interstitialAd.show();
+                interstitialAd.setAdListener(new InterstitialAdListener() {
+                    @Override
+                    public void onInterstitialDisplayed(Ad ad) {
+                    }
+
+                    @Override
+                    public void onInterstitialDismissed(Ad ad) {
+                        // The only path forward once the ad is shown is its dismissal.
+                        Intent intent = new Intent(MainLauncherActivity.this, SavedDocumentsActivity.class);
+                        startActivity(intent);
+                        finish();
+                    }
+
+                    @Override
+                    public void onError(Ad ad, AdError adError) {
+                    }
+
+                    @Override
+                    public void onAdLoaded(Ad ad) {
+                    }
+
+                    @Override
+                    public void onAdClicked(Ad ad) {
+                    }
+
+                    @Override
+                    public void onLoggingImpression(Ad ad) {
+                    }
+                });
+            }
+        };
+        handler.postDelayed(dismissRunnable, AdConfig.showDelayMillis);
+
+
+    } else {
+        Intent intent = new Intent(MainLauncherActivity.this, SavedDocumentsActivity.class);
+        startActivity(intent);
+        finish();
+    }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Window.FEATURE_NO_TITLE, which must be requested before content is set.
+        this.requestWindowFeature(1);
+        // WindowManager.LayoutParams.FLAG_FULLSCREEN.
+        this.getWindow().setFlags(1024, 1024);
+        // Portrait orientation.
+        this.setRequestedOrientation(1);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mainlauncher_activity);
+        // Gives the ad, loaded just below, 3.5 s to arrive before the check.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+
+                showInterstitialThenNext();
+
+            }
+        }, 3500);
+        interstitialAd = new InterstitialAd(this,getResources().getString(R.string.fbinterstial));
+        interstitialAd.loadAd();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null && dismissRunnable != null) {
+            handler.removeCallbacks(dismissRunnable);
+        }
+        if (loadingDialog != null) loadingDialog.dismiss();
+    }
+
+    @Override
+    protected void onPause() {
+        // Cancels a pending ad display and closes the loading dialog.
+        super.onPause();
+        if (handler != null && dismissRunnable != null) {
+            handler.removeCallbacks(dismissRunnable);
+        }
+        if (loadingDialog != null) loadingDialog.dismiss();
+    }
+}
