@@ -181,7 +181,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
      * If the detected quad is not a valid shape, the whole bitmap is used instead.
      */
     private Map<Integer, PointF> validatePoints(Bitmap bitmap, List<PointF> list) {
-        Map<Integer, PointF> d = polygonOutline.orderPoints(list);
+        Map<Integer, PointF> d = polygonOutline.getOrderedPoints(list);
         if (!polygonOutline.isValidShape(d)) {
             return defaultCorners(bitmap);
         }
@@ -218,7 +218,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
             // Orientation must be read from the JPEG bytes, because decodeByteArray does not apply
             // the EXIF rotation; setPreviewBitmap rotates the bitmap by this value.
-            orientation = ExifHelper.getJpegOrientation(b);
+            orientation = ExifHelper.getOrientationFromBytes(b);
             final Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
 
             float density = getResources().getDisplayMetrics().density;
@@ -255,7 +255,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             halfScreenHeight = getResources().getDisplayMetrics().heightPixels / 2;
 
             // Orientation is read from "uri", while the pixels are decoded from "rawuri".
-            orientation = ExifHelper.getUriOrientation(getApplicationContext(), uri);
+            orientation = ExifHelper.getOrientationFromUri(getApplicationContext(), uri);
             Log.e("Orientation: ", "" + orientation);
 
             final Bitmap bitmap = decodeSampledBitmap(this, rawUri, halfScreenHeight);
@@ -268,7 +268,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                 sourceFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
                         Log.e("Orientation: ", "" + orientation);
-                        previewBitmap = BitmapScaler.scale(bitmap, sourceFrame.getMeasuredWidth(), sourceFrame.getMeasuredHeight(), 0);
+                        previewBitmap = BitmapScaler.scaleToFit(bitmap, sourceFrame.getMeasuredWidth(), sourceFrame.getMeasuredHeight(), 0);
                         previewImage.setImageBitmap(previewBitmap);
                         previewWidth = previewBitmap.getWidth();
                         previewHeight = previewBitmap.getHeight();
@@ -314,7 +314,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             scannedBitmap = rotateBitmap(scannedBitmap, f);
         }
         try {
-            previewBitmap = BitmapScaler.scale(scannedBitmap, sourceFrame.getWidth(), sourceFrame.getHeight(), 0);
+            previewBitmap = BitmapScaler.scaleToFit(scannedBitmap, sourceFrame.getWidth(), sourceFrame.getHeight(), 0);
             previewImage.setImageBitmap(previewBitmap);
             previewBitmap.getWidth();
             previewBitmap.getHeight();
@@ -473,7 +473,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
             }
-            // Otherwise a non-cancelable loading dialog shows for AdConfig.delay ms, then the ad
+            // Otherwise a non-cancelable loading dialog shows for AdConfig.adDelayMillis ms, then the ad
             // is shown. The crop only starts when the ad is dismissed.
             loadingHelper = new AdManager.AdController(this);
             loadingHelper.setCancelable(false);
@@ -527,7 +527,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                     });
                 }
             };
-            handler.postDelayed(delayedAction, AdConfig.delay);
+            handler.postDelayed(delayedAction, AdConfig.adDelayMillis);
         } else if (view.getId() == R.id.back) {
             Intent intent = new Intent(this, PhotoTakeActivity.class);
             intent.setFlags(268468224);
@@ -615,8 +615,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         filterItems = new ArrayList();
         // labels and resourceIds are parallel arrays, so labels must be at least as long as
         // resourceIds.
-        for (int i = 0; i < ToolCatalog.resourceIds.length; i++) {
-            filterItems.add(new ToolItem(ToolCatalog.labels[i], ToolCatalog.resourceIds[i].intValue()));
+        for (int i = 0; i < ToolCatalog.ICONS.length; i++) {
+            filterItems.add(new ToolItem(ToolCatalog.TITLES[i], ToolCatalog.ICONS[i].intValue()));
         }
 
         // get frame measurements

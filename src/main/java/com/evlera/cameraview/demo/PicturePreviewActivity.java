@@ -694,8 +694,8 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
 
 
         toolItems = new ArrayList<>();
-        for (int i = 0; i < ToolCatalog.iconIds.length; i++) {
-            toolItems.add(new ToolItem(ToolCatalog.names[i], ToolCatalog.iconIds[i]));
+        for (int i = 0; i < ToolCatalog.ICONS.length; i++) {
+            toolItems.add(new ToolItem(ToolCatalog.TITLES[i], ToolCatalog.ICONS[i]));
         }
 
         // Records the frame's laid-out size into ScanActivity statics once, then removes itself.

@@ -133,7 +133,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
                                 // unchanged, but the flag and the service are still reset.
                                 if (currentIndex != -1){
                                     languageItems.get(currentIndex).setDownloading(false);
-                                    adapter.h(currentIndex);
+                                    adapter.notifyItemChanged(currentIndex);
                                 }
 
                                 downloading = false;
@@ -160,7 +160,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
                                     if (i != -1){
                                         languageItems.get(i).setDownloading(false);
                                         languageItems.get(i).setDownloaded(true);
-                                        adapter.h(i);
+                                        adapter.notifyItemChanged(i);
                                     }
                                 }
 
@@ -186,7 +186,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
                                 if (currentIndex != -1){
                                     languageItems.get(currentIndex).setDownloading(true);
                                     languageItems.get(currentIndex).setProgress(progOutput);
-                                    adapter.h(currentIndex);
+                                    adapter.notifyItemChanged(currentIndex);
                                 }
                             }
                         }
@@ -833,7 +833,8 @@ public class AvailableLanguagesActivity extends AppCompatActivity
 
         }
 
-        return s;
+        // The setting tessdata.server points the downloads at another server.
+        return s.replace("https://github.com/tesseract-ocr/tessdata/raw", System.getProperty("tessdata.server", "https://github.com/tesseract-ocr/tessdata/raw"));
 
     }
 
@@ -955,12 +956,12 @@ public class AvailableLanguagesActivity extends AppCompatActivity
             for (LanguageItem languageItem : languageItems) {
                 if (languageItem.getName().equals(str1)) {
                     languageItem.setDownloaded(false);
-                    adapter.h(languageItems.indexOf(languageItem));
+                    adapter.notifyItemChanged(languageItems.indexOf(languageItem));
                 }
             }
         }
 
-        recyclerView.k(new RecyclerTouchListener(context, recyclerView, (view, position) -> handleItemClick(view, position)));
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView, (view, position) -> handleItemClick(view, position)));
 
         // The restart below reuses prefs "URL", so that value has to still be the URL of the
         // interrupted download.
@@ -1103,7 +1104,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View view = rv.findChildViewUnder(e.getX(), e.getY());
             if (view != null && listener != null && gestureDetector.onTouchEvent(e))
-                listener.onItemClick(view, rv.g0(view));
+                listener.onItemClick(view, rv.getChildAdapterPosition(view));
             // Never consumes the event, so the list still scrolls and its rows still receive
             // touches.
             return false;

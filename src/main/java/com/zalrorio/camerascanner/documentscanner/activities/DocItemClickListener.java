@@ -56,11 +56,11 @@ class DocItemClickListener implements SavedDocumentsActivity.ItemClickListener {
                     if (activity.interstitialAd != null && activity.interstitialAd.isAdLoaded())
                     {
                         activity.loader = new AdManager.AdController(activity);
-                        activity.loader.setLoaderCancelable(false);
-                        activity.loader.showLoader();
+                        activity.loader.setCancelable(false);
+                        activity.loader.show();
                         activity.handler = new Handler();
                         activity.hideAdRunnable = new ShowAdThenOpenRunnable(this, position);
-                        activity.handler.postDelayed(activity.hideAdRunnable, AdConfig.adDelay);
+                        activity.handler.postDelayed(activity.hideAdRunnable, AdConfig.adDelayMillis);
 
                         // The viewer is opened later by OpenViewerAdListener, once the ad is
                         // dismissed.

@@ -259,7 +259,7 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
 
         // Delete cancelled language from spinner.
 
-        if (prefs.hasKey("DOWNLOADING"))
+        if (prefs.getBoolean("DOWNLOADING"))
         {
             // While a download is marked in progress, the language stored under "TAG" is hidden
             // even if its file has data. Only one occurrence is removed.
@@ -356,7 +356,7 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
 
             if (SelectionTextPortionActivity.croppedImage != null)
             {
-                pix = ReadFile.a(SelectionTextPortionActivity.croppedImage);
+                pix = ReadFile.readBitmap(SelectionTextPortionActivity.croppedImage);
             }
             // finish() does not end this method. With pix null, the threshold step below throws
             // and is logged by the outer catch.
@@ -482,7 +482,7 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
 
             ThresholdEstimator estimator = new ThresholdEstimator();
             // The estimated threshold is raised by 20 before binarising.
-            int threshold = estimator.estimateThreshold(pix.b()) + 20;
+            int threshold = estimator.estimateThreshold(pix.getData()) + 20;
             processedBitmap = WriteFile.writeBitmap(GrayQuant.pixThresholdToBinary(pix, threshold));
             croppedImageView.setImageBitmap(processedBitmap);
             seekBar = (DiscreteSeekBar) this.findViewById(R.id.seekBar);
@@ -500,16 +500,16 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
                     return value;
                 }
             });
-            seekBar.setOnProgressChangeListener(new DiscreteSeekBar.g()
+            seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener()
             {
                 @Override
-                public void c(DiscreteSeekBar seekBar)
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar)
                 {
 
                 }
 
                 @Override
-                public void b(DiscreteSeekBar seekBar, int value, boolean fromUser)
+                public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser)
                 {
                     try
                     {
@@ -525,7 +525,7 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
                 }
 
                 @Override
-                public void a(DiscreteSeekBar seekBar)
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar)
                 {
 
                 }

@@ -26,7 +26,7 @@ public class MainLauncherActivity extends AppCompatActivity {
 
 
     /**
-     * If the ad is loaded, a non-cancellable dialog shows for AdConfig.showDelayMillis before the
+     * If the ad is loaded, a non-cancellable dialog shows for AdConfig.adDelayMillis before the
      * ad. Navigation then waits for the ad to be dismissed. Otherwise it navigates at once.
      */
     public void showInterstitialThenNext() {
@@ -76,7 +76,7 @@ public class MainLauncherActivity extends AppCompatActivity {
                 });
             }
         };
-        handler.postDelayed(dismissRunnable, AdConfig.showDelayMillis);
+        handler.postDelayed(dismissRunnable, AdConfig.adDelayMillis);
 
 
     } else {

@@ -24,7 +24,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.i.l.s;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.ViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -195,8 +197,8 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
         tessApi = new TessBaseAPI();
         // The trained data for lang is looked up under dataDirectory on external storage.
         tessApi.init(dataDirectory, lang, 0);
-        tessApi.c( EnhancedPortionActivity.processedBitmap);
-        extractedText = tessApi.a();
+        tessApi.setImage( EnhancedPortionActivity.processedBitmap);
+        extractedText = tessApi.getUTF8Text();
     }
 
     /**
@@ -303,7 +305,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
                 editMode = false;
                 shareMenuItem.setVisible(true);
                 okMenuItem.setVisible(false);
-                androidx.core.app.a_2.n(this);
+                ActivityCompat.invalidateOptionsMenu(this);
                 fabContainer.setVisibility(View.VISIBLE);
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 Objects.requireNonNull(imm).hideSoftInputFromWindow(resultText.getWindowToken(), 0);
@@ -338,7 +340,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
             setSupportActionBar(toolbar);
             toolbar.setOnMenuItemClickListener(this);
             toolbar.setTitle(R.string.ext_txt);
-            s.c0(toolbar, 10);
+            ViewCompat.setElevation(toolbar, 10);
 
 
             resultText = (EditText) findViewById(R.id.textExtracted);
@@ -367,7 +369,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
             extractionTask.execute();
 
             // Unregistered in onDestroy.
-            b.p.a.a_2.b(appContext).c(closeReceiver, new IntentFilter("CLOSE_OCR_DIALOG"));
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(closeReceiver, new IntentFilter("CLOSE_OCR_DIALOG"));
             int ocrTime = prefsManager.getInt(ocrTimeKey);
 
             // Fall back to 45 seconds when no OCR time limit is stored
@@ -404,8 +406,8 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
                 @Override
                 public void onClick(View v) {
 
-                    if (fabMenu.s()) {
-                        fabMenu.g(true);
+                    if (fabMenu.isOpened()) {
+                        fabMenu.close(true);
                         int MM100DP = (int) ((100 * appContext.getResources().getDisplayMetrics().density) + 0.5);
                         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(MM100DP, MM100DP);
                         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -426,7 +428,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
                         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                         params.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
                         fabContainer.setLayoutParams(params);
-                        fabMenu.t(true);
+                        fabMenu.open(true);
                     }
                 }
             });
@@ -461,8 +463,8 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
                         shareMenuItem.setVisible(false);
                         okMenuItem.setVisible(true);
 
-                        androidx.core.app.a_2.n(OCRDetectedTextActivity.this);
-                        fabMenu.g(true);
+                        ActivityCompat.invalidateOptionsMenu(OCRDetectedTextActivity.this);
+                        fabMenu.close(true);
                         fabContainer.setVisibility(View.GONE);
                         resultText.setFocusable(true);
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -483,7 +485,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
                 public void onClick(View v) {
 
                     try {
-                        fabMenu.g(true);
+                        fabMenu.close(true);
                         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         android.content.ClipData clip = android.content.ClipData.newPlainText("TextScanner", resultText.getText());
                         clipboard.setPrimaryClip(clip);
@@ -504,7 +506,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
             fabContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fabMenu.g(true);
+                    fabMenu.close(true);
                     int MM100DP = (int) ((100 * appContext.getResources().getDisplayMetrics().density) + 0.5);
                     final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(MM100DP, MM100DP);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -578,7 +580,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
                 shareMenuItem.setVisible(true);
                 okMenuItem.setVisible(false);
             }
-            androidx.core.app.a_2.n(this);
+            ActivityCompat.invalidateOptionsMenu(this);
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
         }
@@ -593,7 +595,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
             // Clears the pending timeout before anything else, so it cannot touch views after
             // destruction.
             timeoutHandler.removeCallbacksAndMessages(null);
-            b.p.a.a_2.b(appContext).e(closeReceiver);
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(closeReceiver);
             String s = String.valueOf(Environment.getExternalStorageDirectory());
             File tempStorageDir = new File(s + "/DocsScanner/.Temp");
 
@@ -632,7 +634,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
                     shareMenuItem.setVisible(true);
                     okMenuItem.setVisible(false);
 
-                    androidx.core.app.a_2.n(this);
+                    ActivityCompat.invalidateOptionsMenu(this);
 
                     editMode = false;
                     fabContainer.setVisibility(View.VISIBLE);

@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.evlera.cameraview.demo.PicturePreviewActivity;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -44,7 +45,7 @@ import com.zalrorio.camerascanner.documentscanner.FilterAdapter;
 import com.zalrorio.camerascanner.documentscanner.R;
 import com.zalrorio.camerascanner.documentscanner.ToolCatalog;
 import com.zalrorio.camerascanner.documentscanner.ToolItem;
-import com.zalrorio.camerascanner.documentscanner.ads.AdController;
+import com.zalrorio.camerascanner.documentscanner.AdManager.AdController;
 import com.scanlibrary.ScanActivity;
 import com.xinlan.imageeditlibrary.editimage.fliter.PhotoProcessing;
 
@@ -202,7 +203,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
             public void onClick(View v) {
                 sheet.dismiss();
                 // When an interstitial is ready, a non-cancelable AdController is shown for
-                // AdConfig.AD_DELAY before the ad. The save only starts once the ad is dismissed.
+                // AdConfig.adDelayMillis before the ad. The save only starts once the ad is dismissed.
                 if (interstitialAd != null && interstitialAd.isAdLoaded()) {
                     saveHelper = new AdController(OtherImageFeaturesActivity.this);
                     saveHelper.setCancelable(false);
@@ -254,7 +255,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                             });
                         }
                     };
-                    delayHandler.postDelayed(adRunnable, AdConfig.AD_DELAY);
+                    delayHandler.postDelayed(adRunnable, AdConfig.adDelayMillis);
                 } else {
                     saveAsImage = true;
                     saveAsPdf = false;
@@ -317,7 +318,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                             });
                         }
                     };
-                    delayHandler.postDelayed(adRunnable, AdConfig.AD_DELAY);
+                    delayHandler.postDelayed(adRunnable, AdConfig.adDelayMillis);
                 } else {
                     saveAsPdf = true;
                     saveAsImage = false;
@@ -376,51 +377,51 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
             switch (filterType) {
                 case Original:
                     resultBitmap = photo;
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Instafix:
                     resultBitmap = PhotoProcessing.a(photo, 1);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Ansel:
                     resultBitmap = PhotoProcessing.a(photo, 2);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Testino:
                     resultBitmap = PhotoProcessing.a(photo, 3);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case XPro:
                     resultBitmap = PhotoProcessing.a(photo, 4);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Retro:
                     resultBitmap = PhotoProcessing.a(photo, 5);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case BlackWhite:
                     resultBitmap = PhotoProcessing.a(photo, 6);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Sepia:
                     resultBitmap = PhotoProcessing.a(photo, 7);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Cyano:
                     resultBitmap = PhotoProcessing.a(photo, 8);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Georgia:
                     resultBitmap = PhotoProcessing.a(photo, 9);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Sahara:
                     resultBitmap = PhotoProcessing.a(photo, 10);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case HDR:
                     resultBitmap = PhotoProcessing.a(photo, 11);
-                    c.a.a.c_2.t(context).h(resultBitmap).u0(imageView);
+                    Glide.with(context).load(resultBitmap).into(imageView);
                     break;
             }
 
@@ -432,6 +433,11 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
     }
 
     public void saveDocumentPdf() {
+        // The shown result, as the save sheet's PDF choice writes it.
+        applyFilter();
+        saveAsPdf = true;
+        saveAsImage = false;
+        new SaveTask().execute("");
     }
 
     public void saveDocument() {
@@ -612,7 +618,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                 recyclerView.setAdapter(adapter);
 
 
-                c.a.a.c_2.t(context).h(ScanActivity.scannedBitmap).u0(imageView);
+                Glide.with(context).load(ScanActivity.scannedBitmap).into(imageView);
                 new AppPreferences(this);
             } else {
                 Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show();

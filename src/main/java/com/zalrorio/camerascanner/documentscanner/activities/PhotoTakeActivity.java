@@ -106,7 +106,7 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
             nativeSize = screen;
 
         PreviewConfig previewConfig = new PreviewConfig.Builder()
-                .l(aspectRatio)
+                .setTargetAspectRatio(aspectRatio)
                 .setTargetResolution(screen)
                 .build();
 
@@ -209,7 +209,7 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onError(ImageCapture.a0 errorCode, String message, Throwable exc) {
+                    public void onError(ImageCapture.UseCaseError errorCode, String message, Throwable exc) {
                         Toast.makeText(getBaseContext(), "Photo capture failed: " + message, Toast.LENGTH_LONG).show();
                         if (exc != null) {
                             exc.printStackTrace();

@@ -18,7 +18,7 @@ class SaveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Shows a non-cancelable waiting dialog, then displays the ad after AdConfig.adDelay ms.
+        // Shows a non-cancelable waiting dialog, then displays the ad after AdConfig.adDelayMillis ms.
         // The activity's onPause and onDestroy cancel the pending step.
         if(activity.interstitialAd != null && activity.interstitialAd.isAdLoaded())
         {
@@ -29,7 +29,7 @@ class SaveClickListener implements View.OnClickListener {
             activity.adController.show();
             activity.adHandler = new Handler();
             activity.adRunnable = new AdShowRunnable(this, view);
-            activity.adHandler.postDelayed(activity.adRunnable, AdConfig.adDelay);
+            activity.adHandler.postDelayed(activity.adRunnable, AdConfig.adDelayMillis);
         } else {
             activity.saveDocument(view);
         }

@@ -51,8 +51,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.q.c.g;
-import com.bumptech.glide.load.q.c.t;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -541,7 +541,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
 
         // The column count of 2 must match the span count given to GridSpacingDecoration below.
         imagesRecyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-        Objects.requireNonNull(imagesRecyclerView.getItemAnimator()).v(0);
+        Objects.requireNonNull(imagesRecyclerView.getItemAnimator()).setChangeDuration(0);
         // Hidden until LoadDocsTask finds at least one document.
         imagesRecyclerView.setVisibility(View.INVISIBLE);
         // Raw pixels, so the visible gap depends on screen density.
@@ -560,7 +560,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         settingsContainer = findViewById(R.id.settings_container);
 
-        ActivityCompat.n(this);
+        ActivityCompat.invalidateOptionsMenu(this);
 
         // This is the dialog CopyTrainingDataTask shows and cancels. It uses context, which
         // onCreate assigns before calling initViews.
@@ -677,7 +677,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
     }
 
     /**
-     * With a loaded interstitial: show the loader, wait AdConfig.adDelay, show the ad, and open
+     * With a loaded interstitial: show the loader, wait AdConfig.adDelayMillis, show the ad, and open
      * PhotoTakeActivity only once the ad is dismissed. Otherwise open it at once. In both paths
      * this activity finishes.
      */
@@ -686,8 +686,8 @@ public class SavedDocumentsActivity extends AppCompatActivity
         if (interstitialAd != null && interstitialAd.isAdLoaded())
         {
             loader = new AdManager.AdController(this);
-            loader.setLoaderCancelable(false);
-            loader.showLoader();
+            loader.setCancelable(false);
+            loader.show();
             // Kept in fields so onPause and onDestroy can cancel a show that is still pending.
             handler = new Handler();
             hideAdRunnable = new Runnable()
@@ -696,7 +696,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
                 public void run()
                 {
                     if (loader != null)
-                        loader.hideLoader();
+                        loader.dismiss();
                     interstitialAd.show();
                     // Replaces the listener from onCreate so that dismissal continues to the
                     // camera screen.
@@ -743,7 +743,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
 
                 }
             };
-            handler.postDelayed(hideAdRunnable, AdConfig.adDelay);
+            handler.postDelayed(hideAdRunnable, AdConfig.adDelayMillis);
         } else {
             startActivity(new Intent(SavedDocumentsActivity.this, PhotoTakeActivity.class));
             finish();
@@ -1250,7 +1250,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
         {
             currentPosition = position;
             RequestOptions requestOptions = new RequestOptions();
-            requestOptions = requestOptions.h0(new g(), new t(20));
+            requestOptions = requestOptions.transform(new CenterCrop(), new RoundedCorners(20));
 
             Glide.with(SavedDocumentsActivity.this).load(items.get(position).getImagePath()).apply(requestOptions).into(holder.thumb);
 
@@ -1329,7 +1329,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null)
                     {
-                        listener.onItemLongClick(child, recyclerView.g0(child));
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -1341,7 +1341,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
             View childView = rv.findChildViewUnder(e.getX(), e.getY());
             if (childView != null && listener != null && gestureDetector.onTouchEvent(e))
             {
-                listener.onItemClick(childView, rv.g0(childView));
+                listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
             }
             // Never intercepts, so scrolling and the row views still receive every event.
             return false;
@@ -1570,7 +1570,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
             handler.removeCallbacks(hideAdRunnable);
         }
         if (loader != null) {
-            loader.hideLoader();
+            loader.dismiss();
         }
     }
 
@@ -1582,7 +1582,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
             handler.removeCallbacks(hideAdRunnable);
         }
         if (loader != null) {
-            loader.hideLoader();
+            loader.dismiss();
         }
     }
 

@@ -90,7 +90,7 @@ public class SelectionTextPortionActivity extends AppCompatActivity {
 
                     // With a loaded ad, crop only after it is dismissed; otherwise crop right away
                     if (interstitialAd != null && interstitialAd.isAdLoaded()) {
-                        // A non-cancelable dialog covers the AdConfig.adDelay wait before the ad
+                        // A non-cancelable dialog covers the AdConfig.adDelayMillis wait before the ad
                         // appears.
                         loadingDialog = new AdController(SelectionTextPortionActivity.this);
                         loadingDialog.setCancelable(false);
@@ -153,7 +153,7 @@ public class SelectionTextPortionActivity extends AppCompatActivity {
                         };
                         // onPause and onDestroy cancel this pending runnable and dismiss the
                         // dialog, so leaving during the wait never shows the ad.
-                        delayHandler.postDelayed(showAdRunnable , AdConfig.adDelay);
+                        delayHandler.postDelayed(showAdRunnable , AdConfig.adDelayMillis);
 
                     } else {
 

@@ -1,7 +1,7 @@
 package com.zalrorio.camerascanner.documentscanner.activities;
 
 /**
- * Runs after AdConfig.adDelay. It records that an ad was shown so the next image tap skips it, and
+ * Runs after AdConfig.adDelayMillis. It records that an ad was shown so the next image tap skips it, and
  * leaves opening the viewer to the ad's dismissal.
  */
 class ShowAdThenOpenRunnable implements Runnable {
@@ -17,7 +17,7 @@ class ShowAdThenOpenRunnable implements Runnable {
     public void run() {
 
         if(listener.activity.loader != null)
-            listener.activity.loader.hideLoader();
+            listener.activity.loader.dismiss();
         listener.activity.interstitialAd.show();
         listener.activity.prefsEditor.putBoolean("addisplay", false);
         listener.activity.prefsEditor.apply();

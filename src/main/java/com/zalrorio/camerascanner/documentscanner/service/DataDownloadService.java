@@ -15,13 +15,17 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.d.a.a_2;
-import c.d.a.c_2;
-import c.d.a.d_2;
-import c.d.a.e;
-import c.d.a.k;
-import c.d.a.q;
-import c.d.b.o;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
+import com.tonyodev.fetch2core.DownloadBlock;
+import com.tonyodev.fetch2core.Func;
+import com.tonyodev.fetch2core.Func2;
 
 import com.zalrorio.camerascanner.documentscanner.AppPreferences;
 import com.zalrorio.camerascanner.documentscanner.R;
@@ -32,22 +36,22 @@ import java.util.Date;
 import java.util.List;
 
 public class DataDownloadService extends Service {
-    public d_2 fetch;
+    public Fetch fetch;
     static String logTag = "DownloadLangService";
 
-    private k downloadListener;
+    private FetchListener downloadListener;
 
     private String pendingUrl;
 
-    private void startDownload(final q request, final String fn) {
+    private void startDownload(final Request request, final String fn) {
         try {
-            fetch.d(request,
-                    (o<q>) enqueuedRequest -> onRequestEnqueued(request, fn, enqueuedRequest),
-                    (o<c_2>) error -> onEnqueueFailed(fn, error));
+            fetch.enqueue(request,
+                    (Func<Request>) enqueuedRequest -> onRequestEnqueued(request, fn, enqueuedRequest),
+                    (Func<Error>) error -> onEnqueueFailed(fn, error));
 
-            downloadListener = new k() {
+            downloadListener = new FetchListener() {
                 @Override
-                public void a(a_2 download, List<? extends c.d.b.c_2> list, int i) {
+                public void onStarted(Download download, List<? extends DownloadBlock> list, int i) {
                     try {
                         // notificationBuilder, notificationManager and broadcastIntent are all
                         // assigned in onRequestEnqueued, so this one null check stands for all
@@ -75,12 +79,12 @@ public class DataDownloadService extends Service {
                 }
 
                 @Override
-                public void b(a_2 view, long p, long ee) {
+                public void onProgress(Download view, long p, long ee) {
                     try {
                         if (notificationBuilder != null) {
                             // This value is shown against a maximum of 100 and is also broadcast
                             // as text.
-                            int prog = view.J();
+                            int prog = view.getProgress();
                             Log.d(logTag, "id: " + view.getId() + "  prog:" + prog);
 
                             notificationBuilder.setContentText(formatTimeLeft(p))
@@ -98,28 +102,28 @@ public class DataDownloadService extends Service {
                 }
 
                 @Override
-                public void d(a_2 view, c.d.b.c_2 bb, int pp) {
+                public void onDownloadBlockUpdated(Download view, DownloadBlock bb, int pp) {
 
                 }
 
                 @Override
-                public void j(a_2 download) {
+                public void onRemoved(Download download) {
                     Log.d(logTag, "id: " + download.getId() + " onRemoved");
                 }
 
                 @Override
-                public void m(a_2 download) {
+                public void onDeleted(Download download) {
                     Log.d(logTag, "id: " + download.getId() + " onDeleted");
 
                 }
 
                 @Override
-                public void k(a_2 download) {
+                public void onAdded(Download download) {
                     Log.d(logTag, "id: " + download.getId() + " onAdded");
                 }
 
                 @Override
-                public void c(a_2 download, c_2 reason, Throwable throwable) {
+                public void onError(Download download, Error reason, Throwable throwable) {
                     // Clearing the flag first lets the app start another download even if one of
                     // the notification calls below throws.
                     preferences.putBoolean("DOWNLOADING", false);
@@ -134,7 +138,7 @@ public class DataDownloadService extends Service {
                 }
 
                 @Override
-                public void v(a_2 view) {
+                public void onCompleted(Download view) {
                     try {
                         if (notificationBuilder != null) {
                             preferences.putBoolean("DOWNLOADING", false);
@@ -168,7 +172,7 @@ public class DataDownloadService extends Service {
                                 notificationBuilder.setContentText("Error in downloading")
                                         .setSmallIcon(R.drawable.ic_action_download_white);
                                 notificationManager.notify(view.getId(), notificationBuilder.build());
-                                fetch.a(view.getId());
+                                fetch.remove(view.getId());
                                 stopForeground(true);
 
                                 File ff = new File(view.getTag());
@@ -191,28 +195,28 @@ public class DataDownloadService extends Service {
                 }
 
                 @Override
-                public void g(a_2 download) {
+                public void onCancelled(Download download) {
                     Log.d(logTag, "id: " + download.getId() + " onCancelled");
                 }
 
                 @Override
-                public void o(a_2 download) {
+                public void onPaused(Download download) {
                     Log.d(logTag, "id: " + download.getId() + " onPaused");
                 }
 
                 @Override
-                public void s(a_2 download) {
+                public void onWaitingNetwork(Download download) {
                     Log.d(logTag, "id: " + download.getId() + " onWaitingNetwork");
                 }
 
                 @Override
-                public void w(a_2 download, boolean b) {
+                public void onQueued(Download download, boolean b) {
                     Log.d(logTag, "id: " + download.getId() + " onQueued");
                     int ii = request.getId();
                     int jj = download.getId();
                 }
             };
-            fetch.c(downloadListener);
+            fetch.addListener(downloadListener);
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
         }
@@ -240,18 +244,18 @@ public class DataDownloadService extends Service {
             final File ff = new File(Environment.getExternalStorageDirectory(), "/DocsScanner/.data/tessdata/" + url.substring(url.lastIndexOf("/") + 1));
 
             final String fn = url.substring(url.lastIndexOf("/") + 1);
-            final c.d.a.q request = new q(url, ff.getAbsolutePath());
-            request.n(ff.getAbsolutePath());
-            request.m(c.d.a.o.HIGH);
-            request.l(c.d.a.n.ALL);
+            final Request request = new Request(url, ff.getAbsolutePath());
+            request.setTag(ff.getAbsolutePath());
+            request.setPriority(Priority.HIGH);
+            request.setNetworkType(NetworkType.ALL);
 
 
-            fetch.b(request.getId(), new c.d.b.n<a_2>() {
+            fetch.getDownload(request.getId(), new Func2<Download>() {
                 @Override
-                public void a(a_2 download) {
+                public void call(Download download) {
                     // drop any earlier download with the same id before enqueuing again
                     if (download != null) {
-                        fetch.a(request.getId());
+                        fetch.remove(request.getId());
                     }
                     startDownload(request, fn);
                 }
@@ -384,7 +388,7 @@ public class DataDownloadService extends Service {
 
     public AppPreferences preferences;
     Context context;
-    public void onRequestEnqueued(q request, final String fn, q enqueuedRequest) {
+    public void onRequestEnqueued(Request request, final String fn, Request enqueuedRequest) {
         // DOWNLOADING is true from a successful enqueue until an error, a completion or onDestroy
         // sets it back to false. TAG and URL record which download it refers to.
         preferences.putBoolean("DOWNLOADING", true);
@@ -436,7 +440,7 @@ public class DataDownloadService extends Service {
     }
 
 
-    public void onEnqueueFailed(String fn, c_2 error) {
+    public void onEnqueueFailed(String fn, Error error) {
         Log.d(logTag, fn + " An error occurred enqueuing the request.");
         stopForeground(true);
     }
@@ -465,10 +469,10 @@ public class DataDownloadService extends Service {
             context = this;
             preferences = new AppPreferences(this);
 
-            d_2.a_2 fetchBuilder = d_2.a;
-            e.a_2 fetchConfiguration = new e.a_2(context);
-            fetchConfiguration.b(10);
-            fetch = fetchBuilder.a(fetchConfiguration.a());
+            Fetch.Impl fetchBuilder = Fetch.Impl;
+            FetchConfiguration.Builder fetchConfiguration = new FetchConfiguration.Builder(context);
+            fetchConfiguration.setDownloadConcurrentLimit(10);
+            fetch = fetchBuilder.getInstance(fetchConfiguration.build());
 
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());

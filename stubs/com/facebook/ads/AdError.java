@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ad service's SDK (com.facebook.ads): why no ad was filled. See the README.
+ */
+package com.facebook.ads;
+
+public class AdError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for Fetch 2 (com.tonyodev.fetch2), which is not served here: what to download where.
+ * Its id is made from the url and the file, as the same pair always gives the same id.
+ * See the README.
+ */
+package com.tonyodev.fetch2;
+
+public class Request {
+    private final String url;
+    private final String file;
+    private String tag;
+    private Priority priority = Priority.NORMAL;
+    private NetworkType networkType = NetworkType.ALL;
+
+    public Request(String url, String file) {
+        this.url = url;
+        this.file = file;
+    }
+
+    public int getId() {
+        return (url + file).hashCode();
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getFile() {
+        return file;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setPriority(Priority priority) {
+        this.priority = priority;
+    }
+
+    public void setNetworkType(NetworkType networkType) {
+        this.networkType = networkType;
+    }
+}
