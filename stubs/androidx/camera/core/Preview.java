@@ -1,11 +1,14 @@
 /*
  * Stand-in for CameraX (androidx.camera.core), the camera device, which this host lacks: the
- * preview use case. This host has no camera stream to render, so no preview output is produced.
+ * preview use case. Once bound it hands its listener an output surface on the main looper; no
+ * frames are drawn on it.
  * See the README.
  */
 package androidx.camera.core;
 
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
 
 public class Preview extends UseCase {
     private final PreviewConfig config;
@@ -17,6 +20,21 @@ public class Preview extends UseCase {
 
     public void setOnPreviewOutputUpdateListener(OnPreviewOutputUpdateListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    void onBind() {
+        final SurfaceTexture surface = new SurfaceTexture(0);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) {
+                listener.onUpdated(new PreviewOutput() {
+                    @Override
+                    public SurfaceTexture getSurfaceTexture() {
+                        return surface;
+                    }
+                });
+            }
+        });
     }
 
     public interface OnPreviewOutputUpdateListener {
