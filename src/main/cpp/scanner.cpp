@@ -56,17 +56,19 @@ void rethrow(JNIEnv *env, const char *what) {
     env->ThrowNew(env->FindClass("java/lang/RuntimeException"), what);
 }
 
-// The largest convex four-cornered contour of a binary picture that covers at least a tenth of it.
+// The largest convex four-cornered contour of a binary picture that covers at least a tenth of it,
+// short of the picture's own frame.
 bool largestQuad(const cv::Mat &binary, std::vector<cv::Point> &best) {
     std::vector<std::vector<cv::Point>> contours;
     cv::findContours(binary, contours, cv::RETR_LIST, cv::CHAIN_APPROX_SIMPLE);
     double bestArea = binary.rows * binary.cols * 0.1;
+    double frameArea = (binary.rows - 1) * (binary.cols - 1) * 0.98;
     bool found = false;
     for (const auto &contour : contours) {
         std::vector<cv::Point> approx;
         cv::approxPolyDP(contour, approx, cv::arcLength(contour, true) * 0.02, true);
         double area = std::fabs(cv::contourArea(approx));
-        if (approx.size() == 4 && cv::isContourConvex(approx) && area > bestArea) {
+        if (approx.size() == 4 && cv::isContourConvex(approx) && area > bestArea && area < frameArea) {
             bestArea = area;
             best = approx;
             found = true;

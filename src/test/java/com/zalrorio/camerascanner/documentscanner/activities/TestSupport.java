@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +88,23 @@ final class TestSupport {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
+    }
+
+    /**
+     * A light page (80..320 x 60..250) on a dark ground of 400 x 300, as a camera sees a document.
+     */
+    static Bitmap page() {
+        return picture(400, 300, 0xFF282828, 80, 60, 320, 250, 0xFFF5F5F5);
+    }
+
+    /**
+     * Marks a JPEG file as taken turned a quarter right (EXIF orientation 6).
+     */
+    static File turnedRight(File jpeg) throws IOException {
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return jpeg;
     }
 
     static void touch(View view, int action, float x, float y, long downTime) {
