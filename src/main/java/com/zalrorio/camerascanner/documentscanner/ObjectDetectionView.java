@@ -69,7 +69,8 @@ public class ObjectDetectionView extends View {
     }
 
     /**
-     * True for four corners that form a convex, not crossed, quadrilateral of some area.
+     * True for four corners that go round clockwise, top-left, top-right, bottom-right,
+     * bottom-left, as a convex quadrilateral of some area: not crossed, turned over or flat.
      */
     public boolean isValidShape(Map<Integer, PointF> map) {
         if (map.size() != 4) {
@@ -81,17 +82,13 @@ public class ObjectDetectionView extends View {
                 return false;
             }
         }
-        int sign = 0;
         for (int i = 0; i < 4; i++) {
             PointF a = ring[i];
             PointF b = ring[(i + 1) % 4];
             PointF c = ring[(i + 2) % 4];
-            float cross = (b.x - a.x) * (c.y - b.y) - (b.y - a.y) * (c.x - b.x);
-            int s = cross > 1e-3f ? 1 : cross < -1e-3f ? -1 : 0;
-            if (s == 0 || (sign != 0 && s != sign)) {
+            if ((b.x - a.x) * (c.y - b.y) - (b.y - a.y) * (c.x - b.x) <= 1e-3f) {
                 return false;
             }
-            sign = s;
         }
         return true;
     }
