@@ -2,8 +2,8 @@
  * Stand-in for tess-two's TessBaseAPI (com.googlecode.tesseract.android), whose native code runs
  * only on Android: it hands the recognition on to Debian's tesseract command (package
  * tesseract-ocr), with the trained data of <datapath>/tessdata. The engine mode 0 that the app
- * passes means whichever engine the installed data holds. An interrupted recognition stops the
- * command and gives "". See the README.
+ * passes means whichever engine the installed data holds. Without that language's data, or when
+ * the command fails, the text is "". See the README.
  */
 package com.googlecode.tesseract.android;
 
@@ -20,12 +20,18 @@ import java.nio.charset.StandardCharsets;
 public class TessBaseAPI {
     private String tessdata;
     private String language;
+    private boolean initialized;
     private File image;
 
     public boolean init(String datapath, String language, int ocrEngineMode) {
         this.tessdata = new File(datapath, "tessdata").getPath();
         this.language = language;
-        return new File(tessdata, language + ".traineddata").isFile();
+        initialized = new File(tessdata, language + ".traineddata").isFile();
+        return initialized;
+    }
+
+    public String getInitLanguagesAsString() {
+        return language;
     }
 
     /**
@@ -54,7 +60,7 @@ public class TessBaseAPI {
     }
 
     public String getUTF8Text() {
-        if (image == null) {
+        if (!initialized || image == null) {
             return "";
         }
         Process process = null;

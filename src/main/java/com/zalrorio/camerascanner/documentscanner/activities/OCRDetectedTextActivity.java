@@ -580,7 +580,6 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
                 shareMenuItem.setVisible(true);
                 okMenuItem.setVisible(false);
             }
-            ActivityCompat.invalidateOptionsMenu(this);
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
         }

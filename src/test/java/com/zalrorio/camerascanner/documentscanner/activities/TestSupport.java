@@ -91,6 +91,26 @@ final class TestSupport {
     }
 
     /**
+     * Large dark words on white, printed with a font of this machine (Java's own text drawing,
+     * as Robolectric draws no text).
+     */
+    static Bitmap printed(String words) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(720, 160, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 720, 160);
+        g.setColor(java.awt.Color.BLACK);
+        g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 64));
+        g.drawString(words, 30, 105);
+        g.dispose();
+        int[] pixels = image.getRGB(0, 0, 720, 160, null, 0, 720);
+        Bitmap bitmap = Bitmap.createBitmap(720, 160, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, 720, 0, 0, 720, 160);
+        return bitmap;
+    }
+
+    /**
      * A light page (80..320 x 60..250) on a dark ground of 400 x 300, as a camera sees a document.
      */
     static Bitmap page() {
