@@ -129,11 +129,10 @@ public class AdPathsTest {
         return new Intent().putExtra("FLAG", "CAMERA");
     }
 
-    @Test
-    public void scanDoneShowsTheAdThenCrops() throws IOException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class)
+    private static void assertDoneShowsTheAdThenCrops(Class<? extends Activity> screen) throws IOException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtras(scan(writeJpeg(File.createTempFile("cam", ".jpg"), page())));
-        ScanActivity activity = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         idleFor(200);
         ScanActivity.scannedBitmap = null;
         activity.findViewById(R.id.done).performClick();
@@ -142,15 +141,13 @@ public class AdPathsTest {
     }
 
     @Test
+    public void scanDoneShowsTheAdThenCrops() throws IOException {
+        assertDoneShowsTheAdThenCrops(ScanActivity.class);
+    }
+
+    @Test
     public void picturePreviewDoneShowsTheAdThenCrops() throws IOException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicturePreviewActivity.class)
-                .putExtras(scan(writeJpeg(File.createTempFile("cam", ".jpg"), page())));
-        PicturePreviewActivity activity = Robolectric.buildActivity(PicturePreviewActivity.class, intent).setup().get();
-        idleFor(200);
-        ScanActivity.scannedBitmap = null;
-        activity.findViewById(R.id.done).performClick();
-        assertEquals(OtherImageFeaturesActivity.class.getName(), afterTheAd(activity).getComponent().getClassName());
-        assertTrue(ScanActivity.scannedBitmap != null);
+        assertDoneShowsTheAdThenCrops(PicturePreviewActivity.class);
     }
 
     @Test

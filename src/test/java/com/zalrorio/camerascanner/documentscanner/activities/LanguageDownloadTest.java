@@ -16,7 +16,6 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrorio.camerascanner.documentscanner.AppPreferences;
 import com.zalrorio.camerascanner.documentscanner.LanguageItem;
 import com.zalrorio.camerascanner.documentscanner.R;
 import com.zalrorio.camerascanner.documentscanner.service.DataDownloadService;

@@ -49,6 +49,7 @@ public class SavedDocumentsActivityTest {
     @Before
     public void setUp() {
         grantStorageAndCamera();
+        forgetFileProviderRoots();
     }
 
     private void putDocuments() throws IOException {

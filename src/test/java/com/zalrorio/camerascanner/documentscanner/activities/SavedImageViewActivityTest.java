@@ -35,6 +35,7 @@ public class SavedImageViewActivityTest {
     @Before
     public void setUp() throws IOException {
         grantStorageAndCamera();
+        forgetFileProviderRoots();
         image = writeJpeg(new File(docsDir(), "IMG_5.jpg"), picture(60, 40, Color.WHITE, 10, 10, 30, 30, Color.RED));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SavedImageViewActivity.class)
                 .putExtra("imgPath", image.getAbsolutePath())

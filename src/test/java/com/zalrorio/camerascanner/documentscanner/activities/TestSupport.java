@@ -12,10 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,14 @@ final class TestSupport {
     static void grantStorageAndCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /**
+     * FileProvider keeps each authority's roots for the process, but every test has a storage
+     * folder of its own.
+     */
+    static void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static File docsDir() {
@@ -134,21 +144,22 @@ final class TestSupport {
     }
 
     static void tapItem(RecyclerView list, int position) {
-        View child = list.getLayoutManager().findViewByPosition(position);
-        float x = child.getLeft() + child.getWidth() / 2f;
-        float y = child.getTop() + child.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        touch(list, MotionEvent.ACTION_DOWN, x, y, down);
-        touch(list, MotionEvent.ACTION_UP, x, y, down);
+        pressItem(list, position, 0);
     }
 
     static void longPressItem(RecyclerView list, int position) {
+        pressItem(list, position, ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private static void pressItem(RecyclerView list, int position, long holdMillis) {
         View child = list.getLayoutManager().findViewByPosition(position);
         float x = child.getLeft() + child.getWidth() / 2f;
         float y = child.getTop() + child.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         touch(list, MotionEvent.ACTION_DOWN, x, y, down);
-        idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+        if (holdMillis > 0) {
+            idleFor(holdMillis);
+        }
         touch(list, MotionEvent.ACTION_UP, x, y, down);
     }
 }
