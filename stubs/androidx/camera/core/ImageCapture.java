@@ -20,11 +20,12 @@ import java.io.OutputStream;
 public class ImageCapture extends UseCase {
     public static final String SCENE_PROPERTY = "camera.stub.image";
 
-    private final ImageCaptureConfig config;
     private FlashMode flashMode = FlashMode.OFF;
 
+    /**
+     * The scene is written as it is, so the capture mode and rotation change nothing.
+     */
     public ImageCapture(ImageCaptureConfig config) {
-        this.config = config;
     }
 
     public enum CaptureMode {

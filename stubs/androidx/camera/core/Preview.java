@@ -11,11 +11,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Preview extends UseCase {
-    private final PreviewConfig config;
     private OnPreviewOutputUpdateListener listener;
 
+    /**
+     * The stand-in renders no frames, so the settings change nothing.
+     */
     public Preview(PreviewConfig config) {
-        this.config = config;
     }
 
     public void setOnPreviewOutputUpdateListener(OnPreviewOutputUpdateListener listener) {

@@ -9,8 +9,6 @@ public class Request {
     private final String url;
     private final String file;
     private String tag;
-    private Priority priority = Priority.NORMAL;
-    private NetworkType networkType = NetworkType.ALL;
 
     public Request(String url, String file) {
         this.url = url;
@@ -37,11 +35,13 @@ public class Request {
         this.tag = tag;
     }
 
+    /**
+     * Downloads run in the order they are enqueued, over any network: priority and network type
+     * change nothing here.
+     */
     public void setPriority(Priority priority) {
-        this.priority = priority;
     }
 
     public void setNetworkType(NetworkType networkType) {
-        this.networkType = networkType;
     }
 }
