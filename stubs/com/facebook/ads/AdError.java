@@ -6,5 +6,4 @@ package com.facebook.ads;
 public class AdError {
     public AdError(int errorCode, String errorMessage) {
     }
-
 }
