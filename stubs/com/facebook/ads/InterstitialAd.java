@@ -51,6 +51,14 @@ public class InterstitialAd implements Ad {
     }
 
     /**
+     * Drops the ad and its listener.
+     */
+    public void destroy() {
+        loaded = false;
+        listener = null;
+    }
+
+    /**
      * Shows the loaded ad once; the user closes it at once.
      */
     public boolean show() {

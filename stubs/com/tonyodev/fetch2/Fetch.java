@@ -51,6 +51,19 @@ public class Fetch {
         return this;
     }
 
+    public Fetch removeListener(FetchListener listener) {
+        listeners.remove(listener);
+        return this;
+    }
+
+    /**
+     * Stops the downloads and drops the listeners; this Fetch takes no more work.
+     */
+    public void close() {
+        listeners.clear();
+        executor.shutdownNow();
+    }
+
     public Fetch getDownload(int id, Func2<Download> func) {
         Download download = downloads.get(id);
         main.post(() -> func.call(download));

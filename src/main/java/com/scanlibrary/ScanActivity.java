@@ -34,7 +34,8 @@ import com.zalrorio.camerascanner.documentscanner.ToolItem;
 import com.zalrorio.camerascanner.documentscanner.activities.OtherImageFeaturesActivity;
 import com.zalrorio.camerascanner.documentscanner.activities.PhotoTakeActivity;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,12 +100,14 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
      * example, 4000x3000 with i=800 halves once to 2000x1500 and then stops, because 3000/4 = 750
      * is below 800.
      */
-    public static Bitmap decodeSampledBitmap(Context context, Uri uri, int i) throws FileNotFoundException {
+    public static Bitmap decodeSampledBitmap(Context context, Uri uri, int i) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the bounds, so the stream is opened a second time for the real
         // decode.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(boundsStream, null, options);
+        boundsStream.close();
         int i2 = options.outWidth;
         int i3 = options.outHeight;
         int i4 = 1;
@@ -121,7 +124,10 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         }
         BitmapFactory.Options options2 = new BitmapFactory.Options();
         options2.inSampleSize = i4;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options2);
+        InputStream stream = context.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options2);
+        stream.close();
+        return bitmap;
     }
 
     public native float[] getPoints(Bitmap bitmap);

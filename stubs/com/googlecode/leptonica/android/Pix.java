@@ -19,4 +19,10 @@ public class Pix {
     public byte[] getData() {
         return data.clone();
     }
+
+    /**
+     * Frees the native picture on a device; here the garbage collector frees the array.
+     */
+    public void recycle() {
+    }
 }

@@ -88,4 +88,15 @@ public class TessBaseAPI {
             }
         }
     }
+
+    /**
+     * Frees the engine; its image file goes with it.
+     */
+    public void end() {
+        if (image != null) {
+            image.delete();
+        }
+        image = null;
+        initialized = false;
+    }
 }

@@ -35,7 +35,8 @@ import com.zalrorio.camerascanner.documentscanner.activities.OtherImageFeaturesA
 import com.zalrorio.camerascanner.documentscanner.activities.PhotoTakeActivity;
 import com.scanlibrary.ScanActivity;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,11 +91,13 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
      * a 4000x3000 image with reqWidth 700 halves to 2000x1500 and then 1000x750, so inSampleSize
      * becomes 4. The next halving to 500 drops below 700 and stops the loop.
      */
-    public static Bitmap decodeSampledBitmap(final Context context, final Uri imageUri, final int reqWidth) throws FileNotFoundException {
+    public static Bitmap decodeSampledBitmap(final Context context, final Uri imageUri, final int reqWidth) throws IOException {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+        InputStream boundsStream = context.getContentResolver().openInputStream(imageUri);
+        BitmapFactory.decodeStream(boundsStream, null, options);
+        boundsStream.close();
 
         int halfWidth = options.outWidth;
         int halfHeight = options.outHeight;
@@ -109,7 +112,10 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         final BitmapFactory.Options options1 = new BitmapFactory.Options();
         options1.inSampleSize = inSampleSize;
 
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options1);
+        InputStream stream = context.getContentResolver().openInputStream(imageUri);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options1);
+        stream.close();
+        return bitmap;
     }
 
     /**

@@ -556,6 +556,10 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
     public void onDestroy()
     {
         super.onDestroy();
+        if (pix != null)
+        {
+            pix.recycle();
+        }
     }
 
     // On options item selected.

@@ -22,6 +22,7 @@ public class MainLauncherActivity extends AppCompatActivity {
     private AdController loadingDialog;
     private Handler handler;
     private Runnable dismissRunnable;
+    private Runnable adCheckRunnable;
 
 
 
@@ -40,6 +41,7 @@ public class MainLauncherActivity extends AppCompatActivity {
         dismissRunnable = new Runnable() {
             @Override
             public void run() {
+                dismissRunnable = null;
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -60,6 +62,8 @@ public class MainLauncherActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Ad ad, AdError adError) {
+                        // An ad that fails to show goes on as a dismissed one does.
+                        onInterstitialDismissed(ad);
                     }
 
                     @Override
@@ -96,15 +100,16 @@ public class MainLauncherActivity extends AppCompatActivity {
         this.setRequestedOrientation(1);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mainlauncher_activity);
-        // Gives the ad, loaded just below, 3.5 s to arrive before the check.
-        new Handler().postDelayed(new Runnable() {
+        // Gives the ad, loaded just below, 3.5 s to arrive before the check; onResume posts it.
+        handler = new Handler();
+        adCheckRunnable = new Runnable() {
             @Override
             public void run() {
-
+                adCheckRunnable = null;
                 showInterstitialThenNext();
 
             }
-        }, 3500);
+        };
         interstitialAd = new InterstitialAd(this,getResources().getString(R.string.fbinterstial));
         interstitialAd.loadAd();
     }
@@ -116,15 +121,30 @@ public class MainLauncherActivity extends AppCompatActivity {
             handler.removeCallbacks(dismissRunnable);
         }
         if (loadingDialog != null) loadingDialog.dismiss();
+        interstitialAd.destroy();
     }
 
     @Override
     protected void onPause() {
-        // Cancels a pending ad display and closes the loading dialog.
+        // Cancels the pending check or ad display and closes the loading dialog; onResume posts
+        // them again.
         super.onPause();
+        handler.removeCallbacks(adCheckRunnable);
         if (handler != null && dismissRunnable != null) {
             handler.removeCallbacks(dismissRunnable);
         }
         if (loadingDialog != null) loadingDialog.dismiss();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Each runnable clears its own field once it has run, so only what onPause cancelled is
+        // posted again.
+        if (adCheckRunnable != null) handler.postDelayed(adCheckRunnable, 3500);
+        if (dismissRunnable != null) {
+            loadingDialog.show();
+            handler.postDelayed(dismissRunnable, AdConfig.adDelayMillis);
+        }
     }
 }

@@ -199,6 +199,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
         tessApi.init(dataDirectory, lang, 0);
         tessApi.setImage( EnhancedPortionActivity.processedBitmap);
         extractedText = tessApi.getUTF8Text();
+        tessApi.end();
     }
 
     /**
@@ -246,8 +247,7 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdirs();
             }
-            // Assigned before writing, so the final toast can name the file even if the write
-            // throws.
+            // Assigned before writing; a write that throws ends the save with its own toast.
             File file = savedTextFile = new File(mediaStorageDir + File.separator
                     + timestamp + ".txt");
             FileWriter writer = new FileWriter(file);
@@ -257,12 +257,14 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
             savedTextFile.getAbsolutePath();
 
         } catch (IOException e) {
+            Toast.makeText(appContext, "Save failed", Toast.LENGTH_SHORT).show();
             try {
                 Log.e(logTag, e.getMessage());
             } catch (Exception ex) {
                 Log.e(logTag, ex.getMessage());
                 return;
             }
+            return;
         }
 
         // Uses the drawing cache that onCreate enables on this field.

@@ -62,6 +62,10 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
     boolean saveAsImage = true;
     boolean saveAsPdf = true;
     /**
+     * Set by a save that failed to write; SaveTask clears it before each save.
+     */
+    private boolean saveFailed;
+    /**
      * Static, so the last filtered result outlives this activity instance and is shared with any
      * other instance.
      */
@@ -109,10 +113,13 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                 myDir.mkdirs();
             }
 
-            document.writeTo(new FileOutputStream(new File(myDir + File.separator + timestamp + ".pdf").getAbsolutePath()));
+            FileOutputStream out = new FileOutputStream(new File(myDir + File.separator + timestamp + ".pdf").getAbsolutePath());
+            document.writeTo(out);
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, e.getMessage());
+            saveFailed = true;
         }
         // Outside the try, so the document is closed even after an IOException from writeTo.
         document.close();
@@ -138,7 +145,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 String path = String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-                Uri contentUri = Uri.fromFile(new File("file://" + path));
+                Uri contentUri = Uri.fromFile(new File(path));
                 mediaScanIntent.setData(contentUri);
                 this.sendBroadcast(mediaScanIntent);
             } else {
@@ -153,6 +160,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, "" + e.getMessage());
+            saveFailed = true;
         }
     }
 
@@ -175,7 +183,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 String path = String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-                Uri contentUri = Uri.fromFile(new File("file://" + path));
+                Uri contentUri = Uri.fromFile(new File(path));
                 mediaScanIntent.setData(contentUri);
                 this.sendBroadcast(mediaScanIntent);
             } else {
@@ -187,6 +195,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, "" + e.getMessage());
+            saveFailed = true;
         }
     }
 
@@ -201,6 +210,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
         imageOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                sheet.setOnDismissListener(null);
                 sheet.dismiss();
                 // When an interstitial is ready, a non-cancelable AdController is shown for
                 // AdConfig.adDelayMillis before the ad. The save only starts once the ad is dismissed.
@@ -268,6 +278,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
         pdfOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                sheet.setOnDismissListener(null);
                 sheet.dismiss();
                 if (interstitialAd != null && interstitialAd.isAdLoaded()) {
                     saveHelper = new AdController(OtherImageFeaturesActivity.this);
@@ -341,8 +352,8 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                 pdfOption.performClick();
             }
         });
-        // Closing the sheet clears both choices. Each option sets its own flags again after
-        // calling sheet.dismiss().
+        // Closing the sheet clears both choices. The listener runs after dismiss() has returned, so
+        // each option removes it before dismissing and then sets its own flags.
         sheet.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -471,7 +482,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 String path = String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-                Uri contentUri = Uri.fromFile(new File("file://" + path));
+                Uri contentUri = Uri.fromFile(new File(path));
                 mediaScanIntent.setData(contentUri);
                 this.sendBroadcast(mediaScanIntent);
             } else {
@@ -611,7 +622,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                     }
                 }
                 // The adapter gets the same thumbnails list the tasks are still appending to, not
-                // a finished copy.
+                // a finished copy; each task tells it of its thumbnail.
                 adapter = new FilterAdapter(this, filterItems, thumbnails);
 
                 recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
@@ -736,15 +747,15 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
             mBitmap = Bitmap.createBitmap(Bitmap.createScaledBitmap(ScanActivity.scannedBitmap, 200, 200, true).copy(Bitmap.Config.RGB_565, true));
             filteredBitmap = PhotoProcessing.a(mBitmap, filterIndex);
 
-
-            // The list is appended to from doInBackground, not onPostExecute.
-            thumbnails.add(filteredBitmap);
             return filteredBitmap;
         }
 
         @Override
         public void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
+            // On the main thread, where the adapter reads the list.
+            thumbnails.add(result);
+            adapter.notifyItemChanged(thumbnails.size() - 1);
         }
     }
 
@@ -764,6 +775,10 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
         @Override
         public void onPostExecute(String result) {
             progressDialog.dismiss();
+            if (saveFailed) {
+                Toast.makeText(OtherImageFeaturesActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Intent intent = new Intent(OtherImageFeaturesActivity.this, SavedDocumentsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -776,6 +791,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
 
         @Override
         public void onPreExecute() {
+            saveFailed = false;
             // Uses the stored activity context. The dialog cannot be cancelled, so the user waits
             // for the write to finish.
             progressDialog = new ProgressDialog(context);

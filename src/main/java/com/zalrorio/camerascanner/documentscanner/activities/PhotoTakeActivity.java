@@ -190,7 +190,7 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
 
                         // The whole file is read into one array sized by its length. If opening or
                         // reading throws, the exception is only printed and the array is passed on
-                        // as it is.
+                        // as it is. A file read whole is removed.
                         int size = (int) saveLocation.length();
                         byte[] byteArray = new byte[size];
                         BufferedInputStream buf = null;
@@ -198,6 +198,7 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
                             buf = new BufferedInputStream(new FileInputStream(saveLocation));
                             buf.read(byteArray, 0, byteArray.length);
                             buf.close();
+                            saveLocation.delete();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -218,6 +219,7 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
                         findViewById(R.id.bottom_ui_2).setVisibility(View.VISIBLE);
                         findViewById(R.id.bottom_ui_3).setVisibility(View.VISIBLE);
                         findViewById(R.id.gridview).setVisibility(View.VISIBLE);
+                        findViewById(R.id.prog).setVisibility(View.GONE);
                     }
                 });
             }
@@ -229,9 +231,9 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
 
 
     /**
-     * Rotates the preview transform about the view centre. The view's rotation value is matched
-     * against the Surface.ROTATION_ constants; any other value returns early and leaves the
-     * current transform unchanged.
+     * Turns the preview back against the display's rotation, about the view centre. The display
+     * rotation is matched against the Surface.ROTATION_ constants; any other value returns early
+     * and leaves the current transform unchanged.
      */
     private void applyPreviewRotation() {
         Matrix transform = new Matrix();
@@ -240,7 +242,7 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
         float cx = textureView.getMeasuredWidth() / 2f;
         float cy = textureView.getMeasuredHeight() / 2f;
 
-        int displayRotation = (int) textureView.getRotation();
+        int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
 
         int degrees = 0;
         switch (displayRotation) {
@@ -260,7 +262,7 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
                 return;
 
         }
-        transform.postRotate(degrees, cx, cy);
+        transform.postRotate(-degrees, cx, cy);
 
         textureView.setTransform(transform);
     }
@@ -443,14 +445,20 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
 
 
 
-        startCamera();
+        // After the first layout, so that the TextureView has its size.
+        textureView.post(new Runnable() {
+            @Override
+            public void run() {
+                startCamera();
+            }
+        });
 
         controlsLayout = (ViewGroup) findViewById(R.id.controls);
         ViewGroup dragLayout = (ViewGroup) controlsLayout.getChildAt(0);
 
 
 
-        // The listener is never removed, so the sheet is hidden again on every layout pass.
+        // The sheet starts hidden; the listener removes itself, so later layout passes leave it.
         controlsLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -458,6 +466,7 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
 
                         BottomSheetBehavior.from(controlsLayout)
                                 .setState(BottomSheetBehavior.STATE_HIDDEN);
+                        controlsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
     }

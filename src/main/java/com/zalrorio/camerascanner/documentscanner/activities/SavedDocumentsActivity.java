@@ -172,8 +172,8 @@ public class SavedDocumentsActivity extends AppCompatActivity
         {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
-                // The answer arrives as case 2 in onRequestPermissionsResult, which starts only
-                // the copy task.
+                // The answer arrives as case 2 in onRequestPermissionsResult, which then makes the
+                // folder, copies the data and loads the list.
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             } else storagePermissionGranted = true;
         } else storagePermissionGranted = true;
@@ -400,7 +400,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
                 // The read grant lets the receiving app open the content URIs. setFlags replaces
                 // any flags set earlier.
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareIntent.setType("image/*|application/pdf/*");
+                shareIntent.setType("*/*");
                 context.startActivity(Intent.createChooser(shareIntent, "Share Your Photo"));
             } else {
                 Toast.makeText(context, "Select at least one pic!", Toast.LENGTH_SHORT).show();
@@ -670,6 +670,8 @@ public class SavedDocumentsActivity extends AppCompatActivity
                 {
 
                     Log.e("tag", "Error creating files", e);
+                    // A part-copied file would be taken as whole on the next run.
+                    outFile.delete();
                 }
             }
 
@@ -1024,19 +1026,19 @@ public class SavedDocumentsActivity extends AppCompatActivity
                 }
             }
 
-            // Remove from the end so earlier positions stay valid
-            Collections.sort(selectedPositions, Collections.reverseOrder());
-            for (Integer pos : selectedPositions)
-            {
-                docs.remove(pos.intValue());
-            }
-
             return "";
         }
 
         @Override
         public void onPostExecute(String result)
         {
+            // On the main thread, where the adapter reads docs. Remove from the end so earlier
+            // positions stay valid
+            Collections.sort(selectedPositions, Collections.reverseOrder());
+            for (Integer pos : selectedPositions)
+            {
+                docs.remove(pos.intValue());
+            }
             docsAdapter.notifyDataSetChanged();
             int itemsDeleted = selectedPositions.size();
             // Selection mode is left only when something was actually deleted.
@@ -1069,6 +1071,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
         Boolean anySelected = false;
         ProgressDialog progressDialog;
         Boolean pdfSkipped = false;
+        Boolean imageSaved = false;
 
         @Override
         public void onPreExecute()
@@ -1115,6 +1118,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
                             }
                             fileInputStream.close();
                             fileOutputStream.close();
+                            imageSaved = true;
 
                             // The media scan lets gallery apps list the new copy.
                             MediaScannerConnection.scanFile(context, new String[]{destinationImgPath.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -1152,7 +1156,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
                 }
                 docsAdapter.notifyDataSetChanged();
             }
-            if (anySelected && !pdfSkipped)
+            if (imageSaved)
                 Toast.makeText(context, "Pic saved in gallery successfully", Toast.LENGTH_SHORT).show();
             else Toast.makeText(context, "Select at least one pic", Toast.LENGTH_SHORT).show();
 
@@ -1616,8 +1620,10 @@ public class SavedDocumentsActivity extends AppCompatActivity
                 {
                     storagePermissionGranted = true;
                     // The single run allowed for copyTask. It only happens when onCreate did not
-                    // already start it.
+                    // already start it, nor the folder and the list.
+                    createDocsFolder();
                     copyTask.execute();
+                    new LoadDocsTask().execute("");
                 } else {
                     storagePermissionGranted = false;
                     showStoragePermissionDialog();

@@ -228,13 +228,15 @@ public class SelectionTextPortionActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Same cleanup as onPause, for the case where the activity is destroyed during the wait.
+        // Same cleanup as onPause, for the case where the activity is destroyed during the wait;
+        // the ad is released too.
         if (delayHandler != null && showAdRunnable != null) {
             delayHandler.removeCallbacks(showAdRunnable);
         }
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+        interstitialAd.destroy();
     }
 
     @Override

@@ -49,6 +49,10 @@ public class DataDownloadService extends Service {
                     (Func<Request>) enqueuedRequest -> onRequestEnqueued(request, fn, enqueuedRequest),
                     (Func<Error>) error -> onEnqueueFailed(fn, error));
 
+            // One listener serves every download, so the earlier one gives way to this one.
+            if (downloadListener != null) {
+                fetch.removeListener(downloadListener);
+            }
             downloadListener = new FetchListener() {
                 @Override
                 public void onStarted(Download download, List<? extends DownloadBlock> list, int i) {
@@ -128,13 +132,17 @@ public class DataDownloadService extends Service {
                     // the notification calls below throws.
                     preferences.putBoolean("DOWNLOADING", false);
                     Toast.makeText(context, reason.name() + " error occurred!", Toast.LENGTH_LONG).show();
-                    notificationBuilder.setContentText(reason.name() + " error occurred while downloading!")
-                            .setSmallIcon(R.drawable.ic_action_download_white);
-                    notificationManager.notify(download.getId(), notificationBuilder.build());
-                    stopForeground(true);
+                    // As in onStarted, the notification and broadcast exist only once a request
+                    // was enqueued in this instance.
+                    if (notificationBuilder != null) {
+                        notificationBuilder.setContentText(reason.name() + " error occurred while downloading!")
+                                .setSmallIcon(R.drawable.ic_action_download_white);
+                        notificationManager.notify(download.getId(), notificationBuilder.build());
+                        stopForeground(true);
 
-                    broadcastIntent.putExtra("PROG", "error");
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                        broadcastIntent.putExtra("PROG", "error");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                    }
                 }
 
                 @Override
@@ -489,6 +497,7 @@ public class DataDownloadService extends Service {
             stopForegroundNotification();
             // The flag is cleared so it does not stay true after the service stops mid-download.
             preferences.putBoolean("DOWNLOADING", false);
+            fetch.close();
             Log.d(logTag, "destroy");
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());

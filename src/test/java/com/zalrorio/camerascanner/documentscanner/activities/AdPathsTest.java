@@ -81,6 +81,18 @@ public class AdPathsTest {
     }
 
     @Test
+    public void launcherPausedDuringTheDelayShowsTheAdWhenBack() {
+        ActivityController<MainLauncherActivity> controller = Robolectric.buildActivity(MainLauncherActivity.class).setup();
+        idleFor(3500);
+        controller.pause();
+        idleFor(AdConfig.adDelayMillis * 3);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        controller.resume();
+        assertEquals(SavedDocumentsActivity.class.getName(), afterTheAd(controller.get()).getComponent().getClassName());
+    }
+
+    @Test
     public void cameraButtonShowsTheAdThenOpensTheCamera() {
         SavedDocumentsActivity activity = list();
         activity.startCamButton.performClick();

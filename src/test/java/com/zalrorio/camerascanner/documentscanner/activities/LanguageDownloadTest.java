@@ -134,6 +134,19 @@ public class LanguageDownloadTest {
     }
 
     @Test
+    public void aSecondDownloadInTheSameServiceReportsOnce() {
+        String done = "French(Français) download completed successfully!";
+        DataDownloadService service = download("French(Français)");
+        idleUntil(() -> ShadowToast.showedToast(done));
+        int firstReports = ShadowToast.shownToastCount();
+
+        ShadowToast.reset();
+        service.onStartCommand(new Intent().putExtra("URL", activity.languageItems.get(row("French(Français)")).getUrl()), 0, 2);
+        idleUntil(() -> ShadowToast.showedToast(done));
+        assertEquals(firstReports, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void aFileTheServerLacksEndsInErrorAndLeavesNoFile() {
         download("Afrikaans");
         LanguageItem afrikaans = activity.languageItems.get(row("Afrikaans"));

@@ -31,4 +31,18 @@ public class MainLauncherActivityTest {
         assertEquals(SavedDocumentsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void leavingTheSplashHoldsItsWaitUntilItComesBack() {
+        ActivityController<MainLauncherActivity> controller = Robolectric.buildActivity(MainLauncherActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(SavedDocumentsActivity.class.getName(), next.getComponent().getClassName());
+    }
 }

@@ -232,6 +232,18 @@ public class OcrFlowTest {
     }
 
     @Test
+    public void aSaveThatCannotWriteSaysSoAndStays() throws IOException {
+        OCRDetectedTextActivity activity = recognise("HELLO WORLD");
+        File docs = docsDir();
+        docs.delete();
+        assertTrue(docs.createNewFile());
+        activity.findViewById(R.id.fab_save_doc).performClick();
+
+        assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void closeButtonStopsTheRecognition() {
         EnhancedPortionActivity.processedBitmap = threshold(printed("HELLO WORLD")).processedBitmap;
         OCRDetectedTextActivity activity = Robolectric.buildActivity(OCRDetectedTextActivity.class).setup().get();

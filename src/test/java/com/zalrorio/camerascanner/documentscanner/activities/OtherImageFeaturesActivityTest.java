@@ -2,13 +2,17 @@ package com.zalrorio.camerascanner.documentscanner.activities;
 
 import static com.zalrorio.camerascanner.documentscanner.activities.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,13 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +53,23 @@ public class OtherImageFeaturesActivityTest {
 
     private File[] saved(String pattern) {
         return docsDir().listFiles((dir, name) -> name.matches(pattern));
+    }
+
+    /**
+     * A screen whose background steps wait in a queue until runQueued, as on a busy device.
+     */
+    private final List<Runnable> queued = new ArrayList<>();
+
+    private OtherImageFeaturesActivity openWithQueuedSteps() {
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        return Robolectric.buildActivity(OtherImageFeaturesActivity.class).setup().get();
+    }
+
+    private void runQueued() {
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+            idleFor(10);
+        }
     }
 
     private void waitForTheList() {
@@ -76,6 +100,17 @@ public class OtherImageFeaturesActivityTest {
         Bitmap expected = PhotoProcessing.a(ScanActivity.scannedBitmap.copy(Bitmap.Config.RGB_565, true), 5);
         assertEquals(expected.getPixel(30, 20), OtherImageFeaturesActivity.resultBitmap.getPixel(30, 20));
         assertNotEquals(ScanActivity.scannedBitmap.getPixel(30, 20), OtherImageFeaturesActivity.resultBitmap.getPixel(30, 20));
+    }
+
+    @Test
+    public void thumbnailsMadeAfterTheRowIsShownAppearInIt() {
+        OtherImageFeaturesActivity late = openWithQueuedSteps();
+        RecyclerView row = late.findViewById(R.id.horizontalRecycleview);
+        runQueued();
+        idleFor(10);
+        ImageView icon = row.getLayoutManager().findViewByPosition(0).findViewById(R.id.filterIcon);
+        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(late.thumbnails.get(0), ((BitmapDrawable) icon.getDrawable()).getBitmap());
     }
 
     @Test
@@ -118,6 +153,33 @@ public class OtherImageFeaturesActivityTest {
         SavedDocumentsActivity list = Robolectric.buildActivity(SavedDocumentsActivity.class).setup().get();
         idleUntil(() -> list.docs != null && list.docs.size() == 1);
         assertEquals(images[0].getAbsolutePath(), list.docs.get(0).getFilePath());
+    }
+
+    @Test
+    public void theChosenImageIsSavedWhenTheSheetClosesBeforeTheSave() {
+        OtherImageFeaturesActivity busy = openWithQueuedSteps();
+        runQueued();
+        busy.findViewById(R.id.cropDone).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.imageButton).performClick();
+        idleFor(10);
+        runQueued();
+
+        assertEquals("Saved Successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, saved("IMG_\\d+\\.jpg").length);
+    }
+
+    @Test
+    public void aSaveThatCannotWriteSaysSoAndStays() throws IOException {
+        File docs = docsDir();
+        docs.delete();
+        assertTrue(docs.createNewFile());
+        activity.findViewById(R.id.cropDone).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.imageButton).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

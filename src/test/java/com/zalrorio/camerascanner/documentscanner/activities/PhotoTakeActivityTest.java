@@ -75,10 +75,12 @@ public class PhotoTakeActivityTest {
         assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("CAMERA", scan.getStringExtra("FLAG"));
         assertEquals(300L, scan.getLongExtra("delay", 0));
-        assertTrue(scan.hasExtra("nativeWidth") && scan.hasExtra("nativeHeight"));
+        assertTrue(preview.getWidth() > 0 && preview.getHeight() > 0);
+        assertEquals(preview.getWidth(), scan.getIntExtra("nativeWidth", 0));
+        assertEquals(preview.getHeight(), scan.getIntExtra("nativeHeight", 0));
         assertArrayEquals(Files.readAllBytes(scene.toPath()), PhotoTakeActivity.capturedImage);
         File[] saved = activity.getFilesDir().listFiles((dir, name) -> name.matches("\\d+\\.jpg"));
-        assertEquals(1, saved.length);
+        assertEquals(0, saved.length);
     }
 
     @Test
@@ -132,6 +134,13 @@ public class PhotoTakeActivityTest {
         activity.onBackPressed();
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.getState());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        sheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        activity.controlsLayout.requestLayout();
+        idleFor(1000);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
+        sheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+        idleFor(1000);
 
         activity.onBackPressed();
         assertEquals(SavedDocumentsActivity.class.getName(),
