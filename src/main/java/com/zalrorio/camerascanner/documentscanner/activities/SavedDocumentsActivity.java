@@ -1068,7 +1068,6 @@ public class SavedDocumentsActivity extends AppCompatActivity
      */
     private class SaveToGalleryTask extends AsyncTask<String, Void, String>
     {
-        Boolean anySelected = false;
         ProgressDialog progressDialog;
         Boolean pdfSkipped = false;
         Boolean imageSaved = false;
@@ -1097,8 +1096,6 @@ public class SavedDocumentsActivity extends AppCompatActivity
             {
                 if (docs.get(i).isSelected())
                 {
-                    anySelected = true;
-
                     if (!docs.get(i).isPdf())
                     {
                         File file = new File(docs.get(i).getFilePath());
