@@ -73,7 +73,7 @@ public class DataDownloadService extends Service {
                             notificationManager.notify(download.getId(), notificationBuilder.build());
 
                             broadcastIntent.putExtra("PROG", "0");
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(broadcastIntent));
                         }
                     } catch (Exception e) {
                         Toast.makeText(context, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -96,7 +96,7 @@ public class DataDownloadService extends Service {
                             notificationManager.notify(view.getId(), notificationBuilder.build());
 
                             broadcastIntent.putExtra("PROG", prog + "");
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(broadcastIntent));
                         }
                     } catch (Exception e) {
                         Toast.makeText(context, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -141,7 +141,7 @@ public class DataDownloadService extends Service {
                         stopForeground(true);
 
                         broadcastIntent.putExtra("PROG", "error");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(broadcastIntent));
                     }
                 }
 
@@ -171,11 +171,11 @@ public class DataDownloadService extends Service {
                                 notificationManager.notify(view.getId(), notificationBuilder.build());
 
                                 broadcastIntent.putExtra("PROG", "completed");
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(broadcastIntent));
 
                             } else {
                                 broadcastIntent.putExtra("PROG", "error");
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(broadcastIntent));
 
                                 notificationBuilder.setContentText("Error in downloading")
                                         .setSmallIcon(R.drawable.ic_action_download_white);
@@ -444,7 +444,7 @@ public class DataDownloadService extends Service {
         broadcastIntent = new Intent("OCR_DOWNLOAD_ACTION");
         broadcastIntent.putExtra("TAG", request.getTag());
         broadcastIntent.putExtra("PROG", "0");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(broadcastIntent));
     }
 
 

@@ -108,23 +108,22 @@ public class LanguageDownloadTest {
     }
 
     @Test
-    public void aDownloadShowsProgressAndEndsWithTheLanguageUsable() {
-        show("German(Deutsche)");
+    public void aDownloadShowsProgressAndEndsWithTheLanguageUsable() throws InterruptedException {
+        File fra = new File(tessdata, "fra.traineddata");
         download("French(Français)");
-        while (!activity.downloading) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The screen hears of the download only once the whole file is in, as a busy one would.
+        for (int i = 0; i < 1000 && fra.length() < 1130365; i++) {
+            Thread.sleep(10);
         }
-        assertTrue(activity.languageItems.get(row("French(Français)")).isDownloading());
-        tap("German(Deutsche)");
-        assertEquals("cannot download simultaneously!!", ShadowToast.getTextOfLatestToast());
-        tap("French(Français)");
-        assertEquals("already downloading!", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(100);
 
         LanguageItem french = activity.languageItems.get(row("French(Français)"));
         idleUntil(french::isDownloaded);
+        assertEquals(100, french.getProgress());
         assertFalse(french.isDownloading());
         assertFalse(activity.downloading);
-        assertEquals(1130365, new File(tessdata, "fra.traineddata").length());
+        assertEquals(1130365, fra.length());
         assertFalse(activity.prefs.getBoolean("DOWNLOADING"));
         assertEquals("Download Completed", lastNotificationText());
 
@@ -170,6 +169,13 @@ public class LanguageDownloadTest {
         assertTrue(activity.downloading);
         assertTrue(item.isDownloading());
         assertEquals(40, item.getProgress());
+        activity.prefs.putString("TAG", spanish.getPath());
+        show("German(Deutsche)");
+        tap("German(Deutsche)");
+        assertEquals("cannot download simultaneously!!", ShadowToast.getTextOfLatestToast());
+        show("Spanish(Español)");
+        tap("Spanish(Español)");
+        assertEquals("already downloading!", ShadowToast.getTextOfLatestToast());
 
         broadcasts.sendBroadcast(new Intent("OCR_DOWNLOAD_ACTION").putExtra("TAG", spanish.getPath()).putExtra("PROG", "error"));
         idleFor(10);
