@@ -1,8 +1,9 @@
 /*
  * Stand-in for the image-edit library's PhotoProcessing
- * (com.xinlan.imageeditlibrary.editimage.fliter), whose native filters are not served here, under
- * the short names the app calls: a(bitmap, i) applies filter i of 12 (0 leaves the picture as it
- * is), b(bitmap) mirrors it left to right, e(bitmap, degrees) turns it clockwise by quarter turns.
+ * (com.xinlan.imageeditlibrary.editimage.fliter), whose native filters are not served here:
+ * filterPhoto(bitmap, i) applies filter i of 12 (0 leaves the picture as it is),
+ * flipHorizontally(bitmap) mirrors it left to right, rotate(bitmap, degrees) turns it clockwise by
+ * quarter turns.
  * Plain Java on the bitmap's pixels. See the README.
  */
 package com.xinlan.imageeditlibrary.editimage.fliter;
@@ -33,7 +34,7 @@ public final class PhotoProcessing {
     private PhotoProcessing() {
     }
 
-    public static Bitmap a(Bitmap bitmap, int filter) {
+    public static Bitmap filterPhoto(Bitmap bitmap, int filter) {
         float[] f = FILTERS[filter];
         int[] pixels = pixels(bitmap);
         for (int i = 0; i < pixels.length; i++) {
@@ -51,7 +52,7 @@ public final class PhotoProcessing {
         return bitmap(pixels, bitmap.getWidth(), bitmap.getHeight());
     }
 
-    public static Bitmap b(Bitmap bitmap) {
+    public static Bitmap flipHorizontally(Bitmap bitmap) {
         int w = bitmap.getWidth();
         int[] in = pixels(bitmap);
         int[] out = new int[in.length];
@@ -61,7 +62,7 @@ public final class PhotoProcessing {
         return bitmap(out, w, bitmap.getHeight());
     }
 
-    public static Bitmap e(Bitmap bitmap, int degrees) {
+    public static Bitmap rotate(Bitmap bitmap, int degrees) {
         Bitmap turned = bitmap;
         for (int t = ((degrees / 90) % 4 + 4) % 4; t > 0; t--) {
             int w = turned.getWidth();

@@ -391,47 +391,47 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Instafix:
-                    resultBitmap = PhotoProcessing.a(photo, 1);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 1);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Ansel:
-                    resultBitmap = PhotoProcessing.a(photo, 2);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 2);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Testino:
-                    resultBitmap = PhotoProcessing.a(photo, 3);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 3);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case XPro:
-                    resultBitmap = PhotoProcessing.a(photo, 4);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 4);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Retro:
-                    resultBitmap = PhotoProcessing.a(photo, 5);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 5);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case BlackWhite:
-                    resultBitmap = PhotoProcessing.a(photo, 6);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 6);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Sepia:
-                    resultBitmap = PhotoProcessing.a(photo, 7);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 7);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Cyano:
-                    resultBitmap = PhotoProcessing.a(photo, 8);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 8);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Georgia:
-                    resultBitmap = PhotoProcessing.a(photo, 9);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 9);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case Sahara:
-                    resultBitmap = PhotoProcessing.a(photo, 10);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 10);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
                 case HDR:
-                    resultBitmap = PhotoProcessing.a(photo, 11);
+                    resultBitmap = PhotoProcessing.filterPhoto(photo, 11);
                     Glide.with(context).load(resultBitmap).into(imageView);
                     break;
             }
@@ -524,12 +524,12 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
         } else if (v.getId() == R.id.flip) {
             // Flip and rotate replace scannedBitmap itself and then reapply the current filter, so
             // geometry changes carry over to every later filter choice.
-            ScanActivity.scannedBitmap = PhotoProcessing.b(ScanActivity.scannedBitmap);
+            ScanActivity.scannedBitmap = PhotoProcessing.flipHorizontally(ScanActivity.scannedBitmap);
             applyFilter();
         } else if (v.getId() == R.id.rotate) {
             // Each press rotates the previous result, so repeated presses accumulate.
             Bitmap b = Bitmap.createBitmap(ScanActivity.scannedBitmap.copy(Bitmap.Config.RGB_565, true));
-            ScanActivity.scannedBitmap = PhotoProcessing.e(b, 90);
+            ScanActivity.scannedBitmap = PhotoProcessing.rotate(b, 90);
             applyFilter();
         }
     }
@@ -745,7 +745,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
             // Thumbnails are scaled to exactly 200 by 200, so the aspect ratio is not kept, and
             // then converted to a mutable RGB_565 copy for PhotoProcessing.
             mBitmap = Bitmap.createBitmap(Bitmap.createScaledBitmap(ScanActivity.scannedBitmap, 200, 200, true).copy(Bitmap.Config.RGB_565, true));
-            filteredBitmap = PhotoProcessing.a(mBitmap, filterIndex);
+            filteredBitmap = PhotoProcessing.filterPhoto(mBitmap, filterIndex);
 
             return filteredBitmap;
         }

@@ -97,7 +97,7 @@ public class OtherImageFeaturesActivityTest {
         row.getLayoutManager().findViewByPosition(7).performClick();
 
         assertEquals(7, ScanActivity.scanFlag);
-        Bitmap expected = PhotoProcessing.a(ScanActivity.scannedBitmap.copy(Bitmap.Config.RGB_565, true), 5);
+        Bitmap expected = PhotoProcessing.filterPhoto(ScanActivity.scannedBitmap.copy(Bitmap.Config.RGB_565, true), 5);
         assertEquals(expected.getPixel(30, 20), OtherImageFeaturesActivity.resultBitmap.getPixel(30, 20));
         assertNotEquals(ScanActivity.scannedBitmap.getPixel(30, 20), OtherImageFeaturesActivity.resultBitmap.getPixel(30, 20));
     }
@@ -135,7 +135,7 @@ public class OtherImageFeaturesActivityTest {
         assertEquals(40, ScanActivity.scannedBitmap.getWidth());
         assertEquals(60, ScanActivity.scannedBitmap.getHeight());
 
-        Bitmap expected = PhotoProcessing.a(ScanActivity.scannedBitmap.copy(Bitmap.Config.RGB_565, true), 6);
+        Bitmap expected = PhotoProcessing.filterPhoto(ScanActivity.scannedBitmap.copy(Bitmap.Config.RGB_565, true), 6);
         assertEquals(40, OtherImageFeaturesActivity.resultBitmap.getWidth());
         assertEquals(expected.getPixel(20, 30), OtherImageFeaturesActivity.resultBitmap.getPixel(20, 30));
     }
