@@ -340,11 +340,10 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             // Kept so the outline toggle can restore these points.
             savedPoints = detectPoints;
             polygonOutline.setPoints(detectPoints);
-            polygonOutline.setVisibility(0);
+            polygonOutline.setVisibility(View.VISIBLE);
             int dimension = ((int) getResources().getDimension(R.dimen.scanPadding)) * 2;
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(bitmap.getWidth() + dimension, bitmap.getHeight() + dimension);
-            // 17 is Gravity.CENTER.
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             polygonOutline.setLayoutParams(layoutParams);
             new StringBuilder().append("").append(polygonOutline.getWidth());
             new StringBuilder().append("").append(polygonOutline.getHeight());
@@ -454,9 +453,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onBackPressed() {
         Intent intent = new Intent(this, PhotoTakeActivity.class);
-        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, which returns to a fresh
-        // PhotoTakeActivity task.
-        intent.setFlags(268468224);
+        // Clearing the task returns to a fresh PhotoTakeActivity task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
@@ -536,7 +534,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             handler.postDelayed(delayedAction, AdConfig.adDelayMillis);
         } else if (view.getId() == R.id.back) {
             Intent intent = new Intent(this, PhotoTakeActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         } else if (view.getId() == R.id.toggleclick) { // tap to toggle outline
@@ -646,7 +644,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             }
         } catch (Exception e) {
             Intent i = new Intent(this, PhotoTakeActivity.class);
-            i.setFlags(268468224);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
             finish();
         }

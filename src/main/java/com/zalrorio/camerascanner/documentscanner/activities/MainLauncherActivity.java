@@ -1,8 +1,11 @@
 package com.zalrorio.camerascanner.documentscanner.activities;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -92,12 +95,10 @@ public class MainLauncherActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Window.FEATURE_NO_TITLE, which must be requested before content is set.
-        this.requestWindowFeature(1);
-        // WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        this.getWindow().setFlags(1024, 1024);
-        // Portrait orientation.
-        this.setRequestedOrientation(1);
+        // Must be requested before content is set.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mainlauncher_activity);
         // Gives the ad, loaded just below, 3.5 s to arrive before the check; onResume posts it.
