@@ -92,7 +92,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
      */
     public static float dpToPx(float f, Context context) {
         int i = context.getResources().getDisplayMetrics().densityDpi;
-        return f * (((float) i) / 160.0f);
+        return f * (i / 160.0f);
     }
 
     /**
@@ -168,12 +168,12 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
      * CropTask rely on this order.
      */
     private Map<Integer, PointF> defaultCorners(Bitmap bitmap) {
-        HashMap hashMap = new HashMap();
-        hashMap.put(0, new PointF(0.0f, 0.0f));
-        hashMap.put(1, new PointF((float) bitmap.getWidth(), 0.0f));
-        hashMap.put(2, new PointF(0.0f, (float) bitmap.getHeight()));
-        hashMap.put(3, new PointF((float) bitmap.getWidth(), (float) bitmap.getHeight()));
-        return hashMap;
+        Map<Integer, PointF> corners = new HashMap<>();
+        corners.put(0, new PointF(0.0f, 0.0f));
+        corners.put(1, new PointF(bitmap.getWidth(), 0.0f));
+        corners.put(2, new PointF(0.0f, bitmap.getHeight()));
+        corners.put(3, new PointF(bitmap.getWidth(), bitmap.getHeight()));
+        return corners;
     }
 
     /**
@@ -298,9 +298,9 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
      * the factor there is 1.
      */
     public Bitmap cropToPoints(Bitmap bitmap, Map<Integer, PointF> map, int width, int height) {
-        float width2 = ((float) bitmap.getWidth()) / ((float) width);
-        float height2 = ((float) bitmap.getHeight()) / ((float) height);
-        return getScannedBitmap(bitmap, map.get(Integer.valueOf(0)).x * width2, map.get(Integer.valueOf(0)).y * height2, map.get(Integer.valueOf(1)).x * width2, map.get(Integer.valueOf(1)).y * height2, map.get(Integer.valueOf(2)).x * width2, map.get(Integer.valueOf(2)).y * height2, map.get(Integer.valueOf(3)).x * width2, map.get(Integer.valueOf(3)).y * height2);
+        float width2 = (float) bitmap.getWidth() / width;
+        float height2 = (float) bitmap.getHeight() / height;
+        return getScannedBitmap(bitmap, map.get(0).x * width2, map.get(0).y * height2, map.get(1).x * width2, map.get(1).y * height2, map.get(2).x * width2, map.get(2).y * height2, map.get(3).x * width2, map.get(3).y * height2);
     }
 
     /**
@@ -336,7 +336,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
     public void showDetectedPolygon(Bitmap bitmap) {
         try {
-            Map detectPoints = detectPoints(bitmap);
+            Map<Integer, PointF> detectPoints = detectPoints(bitmap);
             // Kept so the outline toggle can restore these points.
             savedPoints = detectPoints;
             polygonOutline.setPoints(detectPoints);
@@ -386,16 +386,16 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             // each corner starts at the image edge and moves a fifth of the way to its target per step
             float x0 = 0.0f;
             float y0 = 0.0f;
-            float x1 = (float) imageWidth;
+            float x1 = imageWidth;
             float y1 = 0.0f;
             float x2 = 0.0f;
-            float y2 = (float) imageHeight;
-            float x3 = (float) imageWidth;
-            float y3 = (float) imageHeight;
+            float y2 = imageHeight;
+            float x3 = imageWidth;
+            float y3 = imageHeight;
             // Loops until every corner has passed its target; inner edges move inward, so the
             // comparisons differ per coordinate. Each step covers a fifth of the distance, so the
             // loop runs about five times, with float rounding possibly adding one more step.
-            while (x0 < cropPoints.get(Integer.valueOf(0)).x || x1 > cropPoints.get(Integer.valueOf(1)).x || x2 < cropPoints.get(Integer.valueOf(2)).x || x3 > cropPoints.get(Integer.valueOf(3)).x || y0 < cropPoints.get(Integer.valueOf(0)).y || y1 < cropPoints.get(Integer.valueOf(1)).y || y2 > cropPoints.get(Integer.valueOf(2)).y || y3 > cropPoints.get(Integer.valueOf(3)).y) {
+            while (x0 < cropPoints.get(0).x || x1 > cropPoints.get(1).x || x2 < cropPoints.get(2).x || x3 > cropPoints.get(3).x || y0 < cropPoints.get(0).y || y1 < cropPoints.get(1).y || y2 > cropPoints.get(2).y || y3 > cropPoints.get(3).y) {
                 PointF pointF = new PointF();
                 pointF.set(x0, y0);
                 hashMap.put(0, pointF);
@@ -408,15 +408,15 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                 PointF pointF4 = new PointF();
                 pointF4.set(x3, y3);
                 hashMap.put(3, pointF4);
-                publishProgress(new Bitmap[]{cropToPoints(previewBitmap, hashMap, imageWidth, imageHeight)});
-                x0 += cropPoints.get(Integer.valueOf(0)).x / 5.0f;
-                x1 -= (imageWidth - cropPoints.get(Integer.valueOf(1)).x) / 5.0f;
-                x2 += cropPoints.get(Integer.valueOf(2)).x / 5.0f;
-                x3 -= (imageWidth - cropPoints.get(Integer.valueOf(3)).x) / 5.0f;
-                y0 += cropPoints.get(Integer.valueOf(0)).y / 5.0f;
-                y1 += cropPoints.get(Integer.valueOf(1)).y / 5.0f;
-                y2 -= (imageHeight - cropPoints.get(Integer.valueOf(2)).y) / 5.0f;
-                y3 -= (imageHeight - cropPoints.get(Integer.valueOf(3)).y) / 5.0f;
+                publishProgress(cropToPoints(previewBitmap, hashMap, imageWidth, imageHeight));
+                x0 += cropPoints.get(0).x / 5.0f;
+                x1 -= (imageWidth - cropPoints.get(1).x) / 5.0f;
+                x2 += cropPoints.get(2).x / 5.0f;
+                x3 -= (imageWidth - cropPoints.get(3).x) / 5.0f;
+                y0 += cropPoints.get(0).y / 5.0f;
+                y1 += cropPoints.get(1).y / 5.0f;
+                y2 -= (imageHeight - cropPoints.get(2).y) / 5.0f;
+                y3 -= (imageHeight - cropPoints.get(3).y) / 5.0f;
             }
             // The final crop uses the exact user points, not the last animated step.
             Bitmap cropped = cropToPoints(previewBitmap, this.cropPoints, this.imageWidth, this.imageHeight);
@@ -463,11 +463,11 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         if (view.getId() == R.id.done) {
             // With no loaded ad, the crop starts immediately using the outline's current points.
             if (interstitialAd == null || !interstitialAd.isAdLoaded()) {
-                Map points = polygonOutline.getPoints();
+                Map<Integer, PointF> points = polygonOutline.getPoints();
                 currentPoints = points;
                 if (hasFourPoints(points)) {
                     try {
-                        new CropTask(currentPoints).execute(new Void[0]);
+                        new CropTask(currentPoints).execute();
                         return;
                     } catch (Exception e) {
                         Log.e("ScanActivity", e.getMessage());
@@ -523,7 +523,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                             currentPoints = polygonOutline.getPoints();
                             if (hasFourPoints(currentPoints)) {
                                 try {
-                                    new CropTask(currentPoints).execute(new Void[0]);
+                                    new CropTask(currentPoints).execute();
                                 } catch (Exception e) {
                                 }
                             }
@@ -616,11 +616,11 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        filterItems = new ArrayList();
+        filterItems = new ArrayList<>();
         // labels and resourceIds are parallel arrays, so labels must be at least as long as
         // resourceIds.
         for (int i = 0; i < ToolCatalog.ICONS.length; i++) {
-            filterItems.add(new ToolItem(ToolCatalog.TITLES[i], ToolCatalog.ICONS[i].intValue()));
+            filterItems.add(new ToolItem(ToolCatalog.TITLES[i], ToolCatalog.ICONS[i]));
         }
 
         // get frame measurements

@@ -421,12 +421,12 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             if (targetHeight <= 0 || targetWidth <= 0) {
                 return original;
             }
-            float originalRatio = (float) original.getWidth() / (float) original.getHeight();
-            int labelWidth = (int) ((float) targetHeight * originalRatio);
+            float originalRatio = (float) original.getWidth() / original.getHeight();
+            int labelWidth = (int) (targetHeight * originalRatio);
             int labelHeight = targetHeight;
-            if ((float) targetWidth / (float) targetHeight <= 1.0F) {
+            if ((float) targetWidth / targetHeight <= 1.0F) {
                 labelWidth = targetWidth;
-                labelHeight = (int) ((float) targetWidth / originalRatio);
+                labelHeight = (int) (targetWidth / originalRatio);
             }
 
             Bitmap output = Bitmap.createScaledBitmap(original, labelWidth, labelHeight, true);

@@ -340,15 +340,15 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
         {
             this.context        = EnhancedPortionActivity.this;
             this.prefs            = new AppPreferences(this);
-            this.toolbar          = (Toolbar) findViewById(R.id.toolbar);
-            this.plusButton       = (ImageView) findViewById(R.id.plus);
-            this.minusButton      = (ImageView) findViewById(R.id.minus);
+            this.toolbar          = findViewById(R.id.toolbar);
+            this.plusButton       = findViewById(R.id.plus);
+            this.minusButton      = findViewById(R.id.minus);
 
             setSupportActionBar(toolbar);
             ViewCompat.setElevation(toolbar, 10.0F);
             ViewCompat.setElevation(findViewById(R.id.extension), 10.0F);
-            this.languageSpinner = (Spinner) findViewById(R.id.language);
-            this.croppedImageView = (ImageView) findViewById(R.id.croppedImage);
+            this.languageSpinner = findViewById(R.id.language);
+            this.croppedImageView = findViewById(R.id.croppedImage);
             plusButton.setOnClickListener(this);
             minusButton.setOnClickListener(this);
 
@@ -485,7 +485,7 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
             int threshold = estimator.estimateThreshold(pix.getData()) + 20;
             processedBitmap = WriteFile.writeBitmap(GrayQuant.pixThresholdToBinary(pix, threshold));
             croppedImageView.setImageBitmap(processedBitmap);
-            seekBar = (DiscreteSeekBar) this.findViewById(R.id.seekBar);
+            seekBar = this.findViewById(R.id.seekBar);
             // Inverse of the button mapping. A threshold of 127 gives 127 * 50 / 254 = 25, which
             // maps back to 127. A threshold of 130 also gives 25, so the first move jumps to the
             // 127 grid.
@@ -572,10 +572,10 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
         {
             View modalbottomsheet = getLayoutInflater().inflate(R.layout.ocr_confirmation, null);
             final BottomSheetDialog mBottomSheetDialogFragment = new BottomSheetDialog(this);
-            TextView title = (TextView) modalbottomsheet.findViewById(R.id.title);
-            TextView description = (TextView) modalbottomsheet.findViewById(R.id.description);
-            TextView ca2 = (TextView) modalbottomsheet.findViewById(R.id.textview1);
-            TextView intBtn = (TextView) modalbottomsheet.findViewById(R.id.textview2);
+            TextView title = modalbottomsheet.findViewById(R.id.title);
+            TextView description = modalbottomsheet.findViewById(R.id.description);
+            TextView ca2 = modalbottomsheet.findViewById(R.id.textview1);
+            TextView intBtn = modalbottomsheet.findViewById(R.id.textview2);
             title.setText("OCR Language");
             // Before any language is chosen, concatenation shows "null".
             description.setText("Your selected language is "+selectedLanguage);

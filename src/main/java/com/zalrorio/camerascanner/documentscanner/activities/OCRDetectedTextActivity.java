@@ -338,14 +338,14 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
             
 
           
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             toolbar.setOnMenuItemClickListener(this);
             toolbar.setTitle(R.string.ext_txt);
             ViewCompat.setElevation(toolbar, 10);
 
 
-            resultText = (EditText) findViewById(R.id.textExtracted);
+            resultText = findViewById(R.id.textExtracted);
             resultText.setDrawingCacheEnabled(true);
             resultText.buildDrawingCache();
             resultText.setVerticalScrollBarEnabled(true);

@@ -204,8 +204,8 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
 
         final View sheetView = getLayoutInflater().inflate(R.layout.bottomsheet_savetype, null);
         final BottomSheetDialog sheet = new BottomSheetDialog(this);
-        final LinearLayout imageOption = (LinearLayout) sheetView.findViewById(R.id.image);
-        final LinearLayout pdfOption = (LinearLayout) sheetView.findViewById(R.id.pdf);
+        final LinearLayout imageOption = sheetView.findViewById(R.id.image);
+        final LinearLayout pdfOption = sheetView.findViewById(R.id.pdf);
 
         imageOption.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -576,8 +576,8 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
         try {
             context = this;
             FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_display);
-            imageView = (ImageView) findViewById(R.id.iv_croped);
-            parentLayout = (RelativeLayout) findViewById(R.id.parent);
+            imageView = findViewById(R.id.iv_croped);
+            parentLayout = findViewById(R.id.parent);
             progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
             // The size is 100 by 100 raw pixels, not dp, centred in the parent and hidden until a
             // filter runs.
@@ -705,7 +705,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
         /**
          * The map is keyed by autoboxed Integer codes, and fromCode looks codes up the same way.
          */
-        private static Map codeMap = new HashMap();
+        private static Map<Integer, FilterType> codeMap = new HashMap<>();
 
         static {
             for (FilterType filterType : values()) {
@@ -723,7 +723,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
          * Returns null for any code with no constant. Callers switching on the result then throw.
          */
         public static FilterType fromCode(int i) {
-            return (FilterType) codeMap.get(Integer.valueOf(i));
+            return codeMap.get(i);
         }
     }
 

@@ -437,7 +437,7 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.phototake_activity);
 
 
-        textureView = (TextureView) findViewById(R.id.texture_view);
+        textureView = findViewById(R.id.texture_view);
 
         findViewById(R.id.toggleGallery).setOnClickListener(this);
         findViewById(R.id.toggleFlash).setOnClickListener(this);
@@ -453,7 +453,7 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        controlsLayout = (ViewGroup) findViewById(R.id.controls);
+        controlsLayout = findViewById(R.id.controls);
         ViewGroup dragLayout = (ViewGroup) controlsLayout.getChildAt(0);
 
 

@@ -1504,14 +1504,14 @@ public class SavedDocumentsActivity extends AppCompatActivity
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.rating_dialog);
-            yesButton = (Button) findViewById(R.id.yesbutton);
-            noButton = (Button) findViewById(R.id.nobutton);
-            promptText = (TextView) findViewById(R.id.ratefirst);
-            TextView ratinglerning = (TextView) findViewById(R.id.ratlntxt);
+            yesButton = findViewById(R.id.yesbutton);
+            noButton = findViewById(R.id.nobutton);
+            promptText = findViewById(R.id.ratefirst);
+            TextView ratinglerning = findViewById(R.id.ratlntxt);
 
             yesButton.setOnClickListener(this);
             noButton.setOnClickListener(this);
-            smileRating = (SmileRating) findViewById(R.id.smile_rating);
+            smileRating = findViewById(R.id.smile_rating);
         }
 
         @Override

@@ -66,7 +66,7 @@ public class SavedImageViewActivity extends AppCompatActivity {
 
         activityContext = this;
 
-        imageView = (PhotoView) findViewById(R.id.fullImg);
+        imageView = findViewById(R.id.fullImg);
 
         try {
 
@@ -133,10 +133,10 @@ public class SavedImageViewActivity extends AppCompatActivity {
 
                 final BottomSheetDialog dialog = new BottomSheetDialog(SavedImageViewActivity.this);
 
-                final TextView title_mytxt = (TextView) delDialog.findViewById(R.id.title);
-                final TextView desc_mytxt = (TextView) delDialog.findViewById(R.id.description);
-                final TextView text_mytxt1 = (TextView) delDialog.findViewById(R.id.textview1);
-                final TextView text_mytxt2 = (TextView) delDialog.findViewById(R.id.textview2);
+                final TextView title_mytxt = delDialog.findViewById(R.id.title);
+                final TextView desc_mytxt = delDialog.findViewById(R.id.description);
+                final TextView text_mytxt1 = delDialog.findViewById(R.id.textview1);
+                final TextView text_mytxt2 = delDialog.findViewById(R.id.textview2);
 
                 title_mytxt.setText("Save To Gallery");
                 desc_mytxt.setText("Are you sure you want to save image to Gallery?");
@@ -228,10 +228,10 @@ public class SavedImageViewActivity extends AppCompatActivity {
 
                 final BottomSheetDialog dialog = new BottomSheetDialog(SavedImageViewActivity.this);
 
-                final TextView title_mytxt = (TextView) delDialog.findViewById(R.id.title);
-                final TextView desc_mytxt = (TextView) delDialog.findViewById(R.id.description);
-                final TextView text_mytxt1 = (TextView) delDialog.findViewById(R.id.textview1);
-                final TextView text_mytxt2 = (TextView) delDialog.findViewById(R.id.textview2);
+                final TextView title_mytxt = delDialog.findViewById(R.id.title);
+                final TextView desc_mytxt = delDialog.findViewById(R.id.description);
+                final TextView text_mytxt1 = delDialog.findViewById(R.id.textview1);
+                final TextView text_mytxt2 = delDialog.findViewById(R.id.textview2);
 
                 title_mytxt.setText("Delete");
                 desc_mytxt.setText("Are you sure you want to delete image?");

@@ -46,8 +46,8 @@ public class DataDownloadService extends Service {
     private void startDownload(final Request request, final String fn) {
         try {
             fetch.enqueue(request,
-                    (Func<Request>) enqueuedRequest -> onRequestEnqueued(request, fn, enqueuedRequest),
-                    (Func<Error>) error -> onEnqueueFailed(fn, error));
+                    enqueuedRequest -> onRequestEnqueued(request, fn, enqueuedRequest),
+                    error -> onEnqueueFailed(fn, error));
 
             // One listener serves every download, so the earlier one gives way to this one.
             if (downloadListener != null) {
