@@ -308,22 +308,16 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
      * 270 leave the bitmap unrotated, and 270 rotates by -90.
      */
     public void setPreviewBitmap(Bitmap scannedBitmap) {
-        float f;
         if (orientation == 90) {
-            f = 90.0f;
-            scannedBitmap = rotateBitmap(scannedBitmap, f);
+            scannedBitmap = rotateBitmap(scannedBitmap, 90.0f);
         } else if (orientation == 270) {
-            f = -90.0f;
-            scannedBitmap = rotateBitmap(scannedBitmap, f);
+            scannedBitmap = rotateBitmap(scannedBitmap, -90.0f);
         } else if (orientation == 180) {
-            f = 180.0f;
-            scannedBitmap = rotateBitmap(scannedBitmap, f);
+            scannedBitmap = rotateBitmap(scannedBitmap, 180.0f);
         }
         try {
             previewBitmap = BitmapScaler.scaleToFit(scannedBitmap, sourceFrame.getWidth(), sourceFrame.getHeight(), 0);
             previewImage.setImageBitmap(previewBitmap);
-            previewBitmap.getWidth();
-            previewBitmap.getHeight();
             try {
                 showDetectedPolygon(previewBitmap);
             } catch (Exception e) {
@@ -345,8 +339,6 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(bitmap.getWidth() + dimension, bitmap.getHeight() + dimension);
             layoutParams.gravity = Gravity.CENTER;
             polygonOutline.setLayoutParams(layoutParams);
-            new StringBuilder().append("").append(polygonOutline.getWidth());
-            new StringBuilder().append("").append(polygonOutline.getHeight());
         } catch (Exception e) {
             Log.e("ScanActivity", e.getMessage());
         }

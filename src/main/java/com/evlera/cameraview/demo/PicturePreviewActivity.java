@@ -190,8 +190,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
      */
     private void showPolygon(final Map<Integer, PointF> pointEntryMap) {
         if (pointEntryMap != null) {
-            final ObjectDetectionView polygonView = this.polygonOutline;
-            polygonView.setPoints(pointEntryMap);
+            this.polygonOutline.setPoints(pointEntryMap);
             this.polygonOutline.setVisibility(View.VISIBLE);
             int padding = (int) getResources().getDimension(R.dimen.scanPadding);
             // The view is the bitmap plus padding on every side, centred. With a 600x800 bitmap
@@ -199,7 +198,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             // preview image.
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ScanActivity.previewBitmap.getWidth() + 2 * padding, ScanActivity.previewBitmap.getHeight() + 2 * padding);
             layoutParams.gravity = Gravity.CENTER;
-            polygonView.setLayoutParams(layoutParams);
+            this.polygonOutline.setLayoutParams(layoutParams);
         }
     }
 
@@ -224,10 +223,9 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                 Log.v("WnH:", pxWidth + "," + pxHeight);
                 final Bitmap decoded = BitmapFactory.decodeByteArray(b, 0, b.length);
 
-                Handler handler = new Handler();
                 // The 100 ms delay gives the first layout pass time to run, because displayBitmap
                 // scales to frameSource's current width and height.
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         displayBitmap(decoded);
                     }
@@ -317,9 +315,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         float x4 = pointFMap.get(3).x * scaleWidth;
         float y4 = pointFMap.get(3).y * scaleHeight;
 
-        Bitmap b = this.getScannedBitmap(bitmap, x1, y1, x2, y2, x3, y3, x4, y4);
-
-        return b;
+        return this.getScannedBitmap(bitmap, x1, y1, x2, y2, x3, y3, x4, y4);
     }
 
 
@@ -339,8 +335,6 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         try {
             ScanActivity.previewBitmap = BitmapScaler.scaleToFit(b, frameSource.getWidth(), frameSource.getHeight(), 0);
             previewImage.setImageBitmap(ScanActivity.previewBitmap);
-            int width = ScanActivity.previewBitmap.getWidth();
-            int height = ScanActivity.previewBitmap.getHeight();
             // The inner catch keeps the preview image shown even if polygon detection throws.
             try {
                 showDetectedPolygon(ScanActivity.previewBitmap);
@@ -359,16 +353,15 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             // toggle.
             savedCorners = points;
 
-            final ObjectDetectionView polygonView = polygonOutline;
-            polygonView.setPoints(points);
-            polygonView.setVisibility(View.VISIBLE);
+            polygonOutline.setPoints(points);
+            polygonOutline.setVisibility(View.VISIBLE);
             int padding = (int) getResources().getDimension(R.dimen.scanPadding);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(bitmap.getWidth() + 2 * padding, bitmap.getHeight() + 2 * padding);
             layoutParams.gravity = Gravity.CENTER;
-            polygonView.setLayoutParams(layoutParams);
+            polygonOutline.setLayoutParams(layoutParams);
 
-            Log.e("Polywidth", "" + polygonView.getWidth());
-            Log.e("Polyheight", "" + polygonView.getHeight());
+            Log.e("Polywidth", "" + polygonOutline.getWidth());
+            Log.e("Polyheight", "" + polygonOutline.getHeight());
 
         } catch (Exception e) {
             Log.e("log", e.getMessage());
@@ -429,8 +422,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                 labelHeight = (int) (targetWidth / originalRatio);
             }
 
-            Bitmap output = Bitmap.createScaledBitmap(original, labelWidth, labelHeight, true);
-            return output;
+            return Bitmap.createScaledBitmap(original, labelWidth, labelHeight, true);
         }
 
         @Override
@@ -566,8 +558,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
 
                                                 if (hasFourCorners(corners)) {
                                                     try {
-                                                        WarpImageTask warpImageTask = new WarpImageTask(corners);
-                                                        warpImageTask.execute();
+                                                        new WarpImageTask(corners).execute();
                                                     } catch (Exception e) {
                                                     }
                                                 }
@@ -595,8 +586,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     return;
                 }
                 try {
-                    WarpImageTask warpImageTask = new WarpImageTask(corners);
-                    warpImageTask.execute();
+                    new WarpImageTask(corners).execute();
                 } catch (Exception e) {
                     Log.e("PicturePreviewActivity", e.getMessage());
                 }
@@ -648,7 +638,6 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.picturepreviewactivity);
 
-        ImageView btnToggle = findViewById(R.id.togglePoly);
 
         previewImage = findViewById(R.id.image);
         polygonOutline = findViewById(R.id.polygon_outline);

@@ -883,18 +883,15 @@ public class AvailableLanguagesActivity extends AppCompatActivity
             Log.e(LOG_TAG, e.getMessage());
         }
 
-        boolean fromBright = fromBrightness;
-
         finish();
 
         // Only when the activity was not opened from BrightnessActivity does going back open
         // SavedDocumentsActivity. Otherwise the activity just finishes.
-        if (!fromBright) {
+        if (!fromBrightness) {
 
-            Intent myIntent;
-            myIntent = new Intent(this, SavedDocumentsActivity.class);
-            myIntent.putExtra("SENDER", "LanguagesActivity");
-            startActivity(myIntent);
+            Intent intent = new Intent(this, SavedDocumentsActivity.class);
+            intent.putExtra("SENDER", "LanguagesActivity");
+            startActivity(intent);
 
         }
 

@@ -375,16 +375,6 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
                 languageString = "English";
             }
 
-            for (int i = 0; i < languages.size(); ++i)
-            {
-                String language = languages.get(i);
-
-                // check the language of current object.
-                if (language.equals(languageString))
-                {
-                }
-            }
-
 
 
             // Use the saved language only if it is downloaded.

@@ -248,13 +248,12 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
                 mediaStorageDir.mkdirs();
             }
             // Assigned before writing; a write that throws ends the save with its own toast.
-            File file = savedTextFile = new File(mediaStorageDir + File.separator
+            savedTextFile = new File(mediaStorageDir + File.separator
                     + timestamp + ".txt");
-            FileWriter writer = new FileWriter(file);
+            FileWriter writer = new FileWriter(savedTextFile);
             writer.append("" + resultText.getText());
             writer.flush();
             writer.close();
-            savedTextFile.getAbsolutePath();
 
         } catch (IOException e) {
             Toast.makeText(appContext, "Save failed", Toast.LENGTH_SHORT).show();
@@ -331,7 +330,6 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
 
 
         try {
-            final Context appContext = this;
             this.appContext = this;
             fabContainer = findViewById(R.id.fabMenuContainer);
             fabMenu = findViewById(R.id.fab_menu);
@@ -389,8 +387,6 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
                     onLoadingDismissed(dialog);
 
                 }
-
-                ;
             });
             // The field stays read-only until edit mode is turned on.
             resultText.setFocusable(false);

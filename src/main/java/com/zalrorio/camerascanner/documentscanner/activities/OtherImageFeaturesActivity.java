@@ -15,13 +15,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -40,7 +38,6 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zalrorio.camerascanner.documentscanner.AdConfig;
-import com.zalrorio.camerascanner.documentscanner.AppPreferences;
 import com.zalrorio.camerascanner.documentscanner.FilterAdapter;
 import com.zalrorio.camerascanner.documentscanner.R;
 import com.zalrorio.camerascanner.documentscanner.ToolCatalog;
@@ -89,11 +86,6 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
     private ArrayList<ToolItem> filterItems;
 
     private void writePdf(final Bitmap bitmap) {
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay();
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         PdfDocument document = new PdfDocument();
         // Page size equals the bitmap's pixel size, with page number 1.
         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(bitmap.getWidth(), bitmap.getHeight(), 1).create();
@@ -103,7 +95,6 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
         paint.setColor(Color.parseColor("#ffffff"));
         // The page is filled white first, so transparent bitmap areas come out white.
         canvas.drawPaint(paint);
-        paint.setColor(Color.BLUE);
         canvas.drawBitmap(bitmap, 0, 0, null);
         document.finishPage(page);
         try {
@@ -239,8 +230,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                                     // sheet's dismiss listener clears both of them.
                                     saveAsImage = true;
                                     saveAsPdf = false;
-                                    OtherImageFeaturesActivity.SaveTask saveTask2 = new OtherImageFeaturesActivity.SaveTask();
-                                    saveTask2.execute("");
+                                    new SaveTask().execute("");
                                 }
 
                                 @Override
@@ -269,8 +259,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                 } else {
                     saveAsImage = true;
                     saveAsPdf = false;
-                    SaveTask saveTask2 = new SaveTask();
-                    saveTask2.execute("");
+                    new SaveTask().execute("");
                 }
             }
         });
@@ -303,8 +292,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                                 public void onInterstitialDismissed(Ad ad) {
                                     saveAsPdf = true;
                                     saveAsImage = false;
-                                    OtherImageFeaturesActivity.SaveTask saveTask2 = new OtherImageFeaturesActivity.SaveTask();
-                                    saveTask2.execute("");
+                                    new SaveTask().execute("");
                                 }
 
                                 @Override
@@ -333,8 +321,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
                 } else {
                     saveAsPdf = true;
                     saveAsImage = false;
-                    SaveTask saveTask2 = new SaveTask();
-                    saveTask2.execute("");
+                    new SaveTask().execute("");
                 }
 
             }
@@ -575,7 +562,6 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
 
         try {
             context = this;
-            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_display);
             imageView = findViewById(R.id.iv_croped);
             parentLayout = findViewById(R.id.parent);
             progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
@@ -630,7 +616,6 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
 
 
                 Glide.with(context).load(ScanActivity.scannedBitmap).into(imageView);
-                new AppPreferences(this);
             } else {
                 Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show();
 

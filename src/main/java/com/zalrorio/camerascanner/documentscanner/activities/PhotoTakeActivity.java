@@ -454,7 +454,6 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
         });
 
         controlsLayout = findViewById(R.id.controls);
-        ViewGroup dragLayout = (ViewGroup) controlsLayout.getChildAt(0);
 
 
 

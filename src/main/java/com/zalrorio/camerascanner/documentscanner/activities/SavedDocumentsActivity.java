@@ -163,12 +163,11 @@ public class SavedDocumentsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.saveddocumentslist);
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
         sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         prefsEditor = sharedPreferences.edit();
         // Runtime permissions exist only above API 22. Earlier versions grant them at install
         // time.
-        if (currentapiVersion > Build.VERSION_CODES.LOLLIPOP_MR1)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
@@ -264,17 +263,10 @@ public class SavedDocumentsActivity extends AppCompatActivity
             deleteText.setOnClickListener(
                     view -> {
 
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-                        {
-                            dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.CustomDialogStyle);
-                        } else
-                        {
-                            dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.CustomDialogStyle);
-                        }
-                        androidx.appcompat.app.AlertDialog.Builder alertDialog = dialogBuilder;
-                        alertDialog.setTitle("Delete entry");
-                        alertDialog.setMessage("Are you sure you want to delete?");
-                        alertDialog.setPositiveButton(android.R.string.yes,
+                        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.CustomDialogStyle);
+                        dialogBuilder.setTitle("Delete entry");
+                        dialogBuilder.setMessage("Are you sure you want to delete?");
+                        dialogBuilder.setPositiveButton(android.R.string.yes,
                                 new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
@@ -283,15 +275,15 @@ public class SavedDocumentsActivity extends AppCompatActivity
                                     }
                                 });
 
-                        alertDialog.setNegativeButton(android.R.string.no,
+                        dialogBuilder.setNegativeButton(android.R.string.no,
                                 new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
                                     }
                                 });
-                        alertDialog.setIcon(R.drawable.ic_action_cautiondel);
-                        alertDialog.show();
+                        dialogBuilder.setIcon(R.drawable.ic_action_cautiondel);
+                        dialogBuilder.show();
 
                     });
 
@@ -1225,7 +1217,6 @@ public class SavedDocumentsActivity extends AppCompatActivity
     {
         private LayoutInflater inflater;
         private ArrayList<DocItem> items;
-        private int currentPosition;
 
         DocsAdapter(Context context, ArrayList<DocItem> items)
         {
@@ -1249,13 +1240,10 @@ public class SavedDocumentsActivity extends AppCompatActivity
         @Override
         public void onBindViewHolder(DocViewHolder holder, int position)
         {
-            currentPosition = position;
             RequestOptions requestOptions = new RequestOptions();
             requestOptions = requestOptions.transform(new CenterCrop(), new RoundedCorners(20));
 
             Glide.with(SavedDocumentsActivity.this).load(items.get(position).getImagePath()).apply(requestOptions).into(holder.thumb);
-
-            currentPosition += 1;
 
             holder.checkBox.setChecked(items.get(position).isSelected());
 
@@ -1278,14 +1266,12 @@ public class SavedDocumentsActivity extends AppCompatActivity
 
             // Checkbox visibility is read at bind time, so switching selectionMode needs
             // notifyDataSetChanged.
-            boolean visible = selectionMode;
-            CheckBox checkBox = holder.checkBox;
-            if (visible)
+            if (selectionMode)
             {
-                checkBox.setVisibility(View.VISIBLE);
+                holder.checkBox.setVisibility(View.VISIBLE);
             } else
             {
-                checkBox.setVisibility(View.GONE);
+                holder.checkBox.setVisibility(View.GONE);
             }
         }
 
@@ -1507,7 +1493,6 @@ public class SavedDocumentsActivity extends AppCompatActivity
             yesButton = findViewById(R.id.yesbutton);
             noButton = findViewById(R.id.nobutton);
             promptText = findViewById(R.id.ratefirst);
-            TextView ratinglerning = findViewById(R.id.ratlntxt);
 
             yesButton.setOnClickListener(this);
             noButton.setOnClickListener(this);

@@ -17,7 +17,6 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.zalrorio.camerascanner.documentscanner.AdConfig;
 import com.zalrorio.camerascanner.documentscanner.AdManager.AdController;
-import com.zalrorio.camerascanner.documentscanner.AppPreferences;
 import com.zalrorio.camerascanner.documentscanner.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -50,14 +49,11 @@ public class SelectionTextPortionActivity extends AppCompatActivity {
         try {
 
             context = this;
-            Intent gi_get = getIntent();
             // The key must match what SavedImageViewActivity sends. A missing extra makes
             // Uri.parse throw, and the catch below then leaves every button without a listener.
-            imageUri = gi_get.getStringExtra("com.ltapps.textscanner.message");
+            imageUri = getIntent().getStringExtra("com.ltapps.textscanner.message");
             cropImageView = findViewById(R.id.cropImageView);
             cropImageView.setImageUriAsync(Uri.parse(imageUri));
-
-            final AppPreferences prefs = new AppPreferences(context);
 
             findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -24,7 +24,6 @@ import com.tonyodev.fetch2.NetworkType;
 import com.tonyodev.fetch2.Priority;
 import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2core.DownloadBlock;
-import com.tonyodev.fetch2core.Func;
 import com.tonyodev.fetch2core.Func2;
 
 import com.zalrorio.camerascanner.documentscanner.AppPreferences;
@@ -220,8 +219,6 @@ public class DataDownloadService extends Service {
                 @Override
                 public void onQueued(Download download, boolean b) {
                     Log.d(logTag, "id: " + download.getId() + " onQueued");
-                    int ii = request.getId();
-                    int jj = download.getId();
                 }
             };
             fetch.addListener(downloadListener);
@@ -232,9 +229,7 @@ public class DataDownloadService extends Service {
 
     private void readIntentExtras(Bundle extras) {
         if (extras != null) {
-            String lang = extras.getString("LANGUAGE");
-            String url = extras.getString("URL");
-            pendingUrl = url;
+            pendingUrl = extras.getString("URL");
         }
     }
 
@@ -289,10 +284,9 @@ public class DataDownloadService extends Service {
      * unknown code returns the bare file name.
      */
     public String getLanguageName(String filename) {
-        String string = "";
-        String lang = "first";
-        lang = filename.substring(filename.lastIndexOf("/") + 1);
-        String code = "first";
+        String string;
+        String lang = filename.substring(filename.lastIndexOf("/") + 1);
+        String code;
 
         // The two Chinese files carry a seven-character code, so they are matched on "chi_sim" or
         // "chi_tra". Every other name is matched on its first three characters and must therefore
@@ -477,10 +471,9 @@ public class DataDownloadService extends Service {
             context = this;
             preferences = new AppPreferences(this);
 
-            Fetch.Impl fetchBuilder = Fetch.Impl;
             FetchConfiguration.Builder fetchConfiguration = new FetchConfiguration.Builder(context);
             fetchConfiguration.setDownloadConcurrentLimit(10);
-            fetch = fetchBuilder.getInstance(fetchConfiguration.build());
+            fetch = Fetch.Impl.getInstance(fetchConfiguration.build());
 
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
