@@ -78,29 +78,29 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     boolean toggleState = false;
 
     /**
-     * Returns a new bitmap rotated by f degrees with filtering; at 90 or -90 degrees the width and
+     * Returns a new bitmap rotated by degrees with filtering; at 90 or -90 degrees the width and
      * height swap.
      */
-    public static Bitmap rotateBitmap(Bitmap bitmap, float f) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(f);
+        matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
      * Converts dp to pixels at densityDpi/160, so a 480 dpi screen gives 3 px per dp.
      */
-    public static float dpToPx(float f, Context context) {
-        int i = context.getResources().getDisplayMetrics().densityDpi;
-        return f * (i / 160.0f);
+    public static float dpToPx(float dp, Context context) {
+        int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
+        return dp * (densityDpi / 160.0f);
     }
 
     /**
-     * Decodes with the largest power-of-two sample size that keeps both sides at or above i. For
-     * example, 4000x3000 with i=800 halves once to 2000x1500 and then stops, because 3000/4 = 750
-     * is below 800.
+     * Decodes with the largest power-of-two sample size that keeps both sides at or above minSide.
+     * For example, 4000x3000 with minSide=800 halves once to 2000x1500 and then stops, because
+     * 3000/4 = 750 is below 800.
      */
-    public static Bitmap decodeSampledBitmap(Context context, Uri uri, int i) throws IOException {
+    public static Bitmap decodeSampledBitmap(Context context, Uri uri, int minSide) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the bounds, so the stream is opened a second time for the real
         // decode.
@@ -108,52 +108,52 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         InputStream boundsStream = context.getContentResolver().openInputStream(uri);
         BitmapFactory.decodeStream(boundsStream, null, options);
         boundsStream.close();
-        int i2 = options.outWidth;
-        int i3 = options.outHeight;
-        int i4 = 1;
+        int width = options.outWidth;
+        int height = options.outHeight;
+        int sampleSize = 1;
         while (true) {
-            if (i2 / 2 < i) {
+            if (width / 2 < minSide) {
                 break;
-            } else if (i3 / 2 < i) {
+            } else if (height / 2 < minSide) {
                 break;
             } else {
-                i2 /= 2;
-                i3 /= 2;
-                i4 *= 2;
+                width /= 2;
+                height /= 2;
+                sampleSize *= 2;
             }
         }
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = i4;
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+        sampleOptions.inSampleSize = sampleSize;
         InputStream stream = context.getContentResolver().openInputStream(uri);
-        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options2);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, sampleOptions);
         stream.close();
         return bitmap;
     }
 
     public native float[] getPoints(Bitmap bitmap);
 
-    public native Bitmap getScannedBitmap(Bitmap bitmap, float f, float f2, float f3, float f4, float f5, float f6, float f7, float f8);
+    public native Bitmap getScannedBitmap(Bitmap bitmap, float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4);
 
     private List<PointF> toPointList(Bitmap bitmap) {
         // the native detector returns the four x coordinates followed by the four y coordinates
-        float[] fArr = getPoints(bitmap);
-        float x0 = fArr[0];
-        float x1 = fArr[1];
-        float x2 = fArr[2];
-        float x3 = fArr[3];
-        float y0 = fArr[4];
-        float y1 = fArr[5];
-        float y2 = fArr[6];
-        float y3 = fArr[7];
+        float[] coordinates = getPoints(bitmap);
+        float x0 = coordinates[0];
+        float x1 = coordinates[1];
+        float x2 = coordinates[2];
+        float x3 = coordinates[3];
+        float y0 = coordinates[4];
+        float y1 = coordinates[5];
+        float y2 = coordinates[6];
+        float y3 = coordinates[7];
 
         // Pairs x[k] with y[k], keeping the detector's corner order before orderPoints reorders
         // them.
-        ArrayList<PointF> arrayList = new ArrayList<>();
-        arrayList.add(new PointF(x0, y0));
-        arrayList.add(new PointF(x1, y1));
-        arrayList.add(new PointF(x2, y2));
-        arrayList.add(new PointF(x3, y3));
-        return arrayList;
+        ArrayList<PointF> points = new ArrayList<>();
+        points.add(new PointF(x0, y0));
+        points.add(new PointF(x1, y1));
+        points.add(new PointF(x2, y2));
+        points.add(new PointF(x3, y3));
+        return points;
     }
 
     /**
@@ -187,16 +187,16 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
      * If the detected quad is not a valid shape, the whole bitmap is used instead.
      */
     private Map<Integer, PointF> validatePoints(Bitmap bitmap, List<PointF> list) {
-        Map<Integer, PointF> d = polygonOutline.getOrderedPoints(list);
-        if (!polygonOutline.isValidShape(d)) {
+        Map<Integer, PointF> orderedPoints = polygonOutline.getOrderedPoints(list);
+        if (!polygonOutline.isValidShape(orderedPoints)) {
             return defaultCorners(bitmap);
         }
-        return d;
+        return orderedPoints;
     }
 
-    public static void wrapWeakReference(byte[] bArr) {
-        if (bArr != null) {
-            WeakReference weakReference = new WeakReference(bArr);
+    public static void wrapWeakReference(byte[] bytes) {
+        if (bytes != null) {
+            WeakReference weakReference = new WeakReference(bytes);
         }
     }
 
@@ -298,9 +298,9 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
      * the factor there is 1.
      */
     public Bitmap cropToPoints(Bitmap bitmap, Map<Integer, PointF> map, int width, int height) {
-        float width2 = (float) bitmap.getWidth() / width;
-        float height2 = (float) bitmap.getHeight() / height;
-        return getScannedBitmap(bitmap, map.get(0).x * width2, map.get(0).y * height2, map.get(1).x * width2, map.get(1).y * height2, map.get(2).x * width2, map.get(2).y * height2, map.get(3).x * width2, map.get(3).y * height2);
+        float xScale = (float) bitmap.getWidth() / width;
+        float yScale = (float) bitmap.getHeight() / height;
+        return getScannedBitmap(bitmap, map.get(0).x * xScale, map.get(0).y * yScale, map.get(1).x * xScale, map.get(1).y * yScale, map.get(2).x * xScale, map.get(2).y * yScale, map.get(3).x * xScale, map.get(3).y * yScale);
     }
 
     /**
@@ -354,27 +354,27 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         /**
-         * Fits the bitmap's aspect ratio inside i x i2, fixing the shorter target side. For
+         * Fits the bitmap's aspect ratio inside width x height, fixing the shorter target side. For
          * example, a 1000x800 target with ratio 0.5 gives 400x800. Non-positive targets return the
          * bitmap unchanged.
          */
-        private Bitmap scaleToFit(int i, int i2, Bitmap bitmap) {
-            if (i2 <= 0 || i <= 0) {
+        private Bitmap scaleToFit(int width, int height, Bitmap bitmap) {
+            if (height <= 0 || width <= 0) {
                 return bitmap;
             }
             float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
-            float f = (float) i;
-            float f2 = (float) i2;
-            if (f / f2 > 1.0f) {
-                i = (int) (f2 * ratio);
+            float targetWidth = (float) width;
+            float targetHeight = (float) height;
+            if (targetWidth / targetHeight > 1.0f) {
+                width = (int) (targetHeight * ratio);
             } else {
-                i2 = (int) (f / ratio);
+                height = (int) (targetWidth / ratio);
             }
-            return Bitmap.createScaledBitmap(bitmap, i, i2, true);
+            return Bitmap.createScaledBitmap(bitmap, width, height, true);
         }
 
-        public Bitmap doInBackground(Void... voidArr) {
-            Map<Integer, PointF> hashMap = new HashMap<>();
+        public Bitmap doInBackground(Void... params) {
+            Map<Integer, PointF> stepPoints = new HashMap<>();
             // each corner starts at the image edge and moves a fifth of the way to its target per step
             float x0 = 0.0f;
             float y0 = 0.0f;
@@ -390,17 +390,17 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             while (x0 < cropPoints.get(0).x || x1 > cropPoints.get(1).x || x2 < cropPoints.get(2).x || x3 > cropPoints.get(3).x || y0 < cropPoints.get(0).y || y1 < cropPoints.get(1).y || y2 > cropPoints.get(2).y || y3 > cropPoints.get(3).y) {
                 PointF pointF = new PointF();
                 pointF.set(x0, y0);
-                hashMap.put(0, pointF);
+                stepPoints.put(0, pointF);
                 PointF pointF2 = new PointF();
                 pointF2.set(x1, y1);
-                hashMap.put(1, pointF2);
+                stepPoints.put(1, pointF2);
                 PointF pointF3 = new PointF();
                 pointF3.set(x2, y2);
-                hashMap.put(2, pointF3);
+                stepPoints.put(2, pointF3);
                 PointF pointF4 = new PointF();
                 pointF4.set(x3, y3);
-                hashMap.put(3, pointF4);
-                publishProgress(cropToPoints(previewBitmap, hashMap, imageWidth, imageHeight));
+                stepPoints.put(3, pointF4);
+                publishProgress(cropToPoints(previewBitmap, stepPoints, imageWidth, imageHeight));
                 x0 += cropPoints.get(0).x / 5.0f;
                 x1 -= (imageWidth - cropPoints.get(1).x) / 5.0f;
                 x2 += cropPoints.get(2).x / 5.0f;
@@ -431,8 +431,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             startActivity(new Intent(ScanActivity.this, OtherImageFeaturesActivity.class));
         }
 
-        public void onProgressUpdate(Bitmap... bitmapArr) {
-            super.onProgressUpdate(bitmapArr);
+        public void onProgressUpdate(Bitmap... values) {
+            super.onProgressUpdate(values);
         }
 
         public void onPreExecute() {
@@ -625,13 +625,13 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        String stringExtra = getIntent().getStringExtra("FLAG");
+        String flag = getIntent().getStringExtra("FLAG");
         try {
             // A missing FLAG throws here and lands in the catch, which returns to
             // PhotoTakeActivity. Any other value loads nothing.
-            if (stringExtra.compareTo("CAMERA") == 0) {
+            if (flag.compareTo("CAMERA") == 0) {
                 loadFromCamera();
-            } else if (stringExtra.compareTo("GALLERY") == 0) {
+            } else if (flag.compareTo("GALLERY") == 0) {
                 loadFromGallery();
             }
         } catch (Exception e) {
