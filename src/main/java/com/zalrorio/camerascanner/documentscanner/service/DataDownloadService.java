@@ -54,7 +54,7 @@ public class DataDownloadService extends Service {
             }
             downloadListener = new FetchListener() {
                 @Override
-                public void onStarted(Download download, List<? extends DownloadBlock> list, int i) {
+                public void onStarted(Download download, List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
                     try {
                         // notificationBuilder, notificationManager and broadcastIntent are all
                         // assigned in onRequestEnqueued, so this one null check stands for all
@@ -82,17 +82,17 @@ public class DataDownloadService extends Service {
                 }
 
                 @Override
-                public void onProgress(Download view, long p, long ee) {
+                public void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
                     try {
                         if (notificationBuilder != null) {
                             // This value is shown against a maximum of 100 and is also broadcast
                             // as text.
-                            int prog = view.getProgress();
-                            Log.d(logTag, "id: " + view.getId() + "  prog:" + prog);
+                            int prog = download.getProgress();
+                            Log.d(logTag, "id: " + download.getId() + "  prog:" + prog);
 
-                            notificationBuilder.setContentText(formatTimeLeft(p))
+                            notificationBuilder.setContentText(formatTimeLeft(etaInMilliSeconds))
                                     .setProgress(100, prog, false);
-                            notificationManager.notify(view.getId(), notificationBuilder.build());
+                            notificationManager.notify(download.getId(), notificationBuilder.build());
 
                             broadcastIntent.putExtra("PROG", prog + "");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(broadcastIntent));
@@ -105,7 +105,7 @@ public class DataDownloadService extends Service {
                 }
 
                 @Override
-                public void onDownloadBlockUpdated(Download view, DownloadBlock bb, int pp) {
+                public void onDownloadBlockUpdated(Download download, DownloadBlock downloadBlock, int totalBlocks) {
 
                 }
 
@@ -145,7 +145,7 @@ public class DataDownloadService extends Service {
                 }
 
                 @Override
-                public void onCompleted(Download view) {
+                public void onCompleted(Download download) {
                     try {
                         if (notificationBuilder != null) {
                             preferences.putBoolean("DOWNLOADING", false);
@@ -154,20 +154,20 @@ public class DataDownloadService extends Service {
                             // posted by id.
                             stopForeground(true);
 
-                            File ff1 = new File(view.getTag());
+                            File downloadedFile = new File(download.getTag());
                             // File.length() returns 0 for a missing file as well as an empty one.
                             // Either case is treated as a failed download: "error" is broadcast
                             // and any leftover file is deleted.
-                            if (ff1.length() != 0) {
-                                Log.d(logTag, getLanguageName(view.getTag()) + " onCompleted");
+                            if (downloadedFile.length() != 0) {
+                                Log.d(logTag, getLanguageName(download.getTag()) + " onCompleted");
 
-                                Toast.makeText(context, getLanguageName(view.getTag()) + " download completed successfully!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, getLanguageName(download.getTag()) + " download completed successfully!", Toast.LENGTH_LONG).show();
                                 // A maximum of 0 removes the progress bar from the finished
                                 // notification.
                                 notificationBuilder.setContentText("Download Completed")
                                         .setProgress(0, 0, false)
                                         .setSmallIcon(R.drawable.ic_action_download_white);
-                                notificationManager.notify(view.getId(), notificationBuilder.build());
+                                notificationManager.notify(download.getId(), notificationBuilder.build());
 
                                 broadcastIntent.putExtra("PROG", "completed");
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(broadcastIntent));
@@ -178,21 +178,21 @@ public class DataDownloadService extends Service {
 
                                 notificationBuilder.setContentText("Error in downloading")
                                         .setSmallIcon(R.drawable.ic_action_download_white);
-                                notificationManager.notify(view.getId(), notificationBuilder.build());
-                                fetch.remove(view.getId());
+                                notificationManager.notify(download.getId(), notificationBuilder.build());
+                                fetch.remove(download.getId());
                                 stopForeground(true);
 
-                                File ff = new File(view.getTag());
-                                Log.d(logTag, "file length: " + ff.length());
-                                if (ff.exists()) {
-                                    ff.delete();
+                                File file = new File(download.getTag());
+                                Log.d(logTag, "file length: " + file.length());
+                                if (file.exists()) {
+                                    file.delete();
                                 }
                             }
                         } else {
                             Toast.makeText(context, "server not responds!", Toast.LENGTH_SHORT).show();
-                            File ff = new File(view.getTag());
-                            if (ff.exists()) {
-                                ff.delete();
+                            File file = new File(download.getTag());
+                            if (file.exists()) {
+                                file.delete();
                             }
                         }
                     } catch (Exception e) {
@@ -217,7 +217,7 @@ public class DataDownloadService extends Service {
                 }
 
                 @Override
-                public void onQueued(Download download, boolean b) {
+                public void onQueued(Download download, boolean waitingOnNetwork) {
                     Log.d(logTag, "id: " + download.getId() + " onQueued");
                 }
             };
@@ -244,11 +244,11 @@ public class DataDownloadService extends Service {
 
             // The local file name is the last segment of the URL. For example,
             // ".../eng.traineddata" is stored as tessdata/eng.traineddata.
-            final File ff = new File(Environment.getExternalStorageDirectory(), "/DocsScanner/.data/tessdata/" + url.substring(url.lastIndexOf("/") + 1));
+            final File file = new File(Environment.getExternalStorageDirectory(), "/DocsScanner/.data/tessdata/" + url.substring(url.lastIndexOf("/") + 1));
 
             final String fn = url.substring(url.lastIndexOf("/") + 1);
-            final Request request = new Request(url, ff.getAbsolutePath());
-            request.setTag(ff.getAbsolutePath());
+            final Request request = new Request(url, file.getAbsolutePath());
+            request.setTag(file.getAbsolutePath());
             request.setPriority(Priority.HIGH);
             request.setNetworkType(NetworkType.ALL);
 
@@ -424,13 +424,13 @@ public class DataDownloadService extends Service {
                 .setProgress(100, 0, true);
         // The notification id is the request id. Listener callbacks post with the download's own
         // id, so they replace this notification only when the two ids match.
-        int mNotificationID = request.getId();
-        notificationManager.notify(mNotificationID, notificationBuilder.build());
+        int notificationId = request.getId();
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // startForeground is passed the same id, so the foreground notification and the
             // progress updates share one entry.
-            startForeground(mNotificationID, notificationBuilder.build());
+            startForeground(notificationId, notificationBuilder.build());
         }
 
         // Receivers filter on "OCR_DOWNLOAD_ACTION" and read the extras "TAG" and "PROG". PROG is
