@@ -133,14 +133,14 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
             dir.mkdir();
         }
 
-        File[] directory = dir.listFiles();
+        File[] files = dir.listFiles();
 
 
         // list of available languages
-        if (directory != null)
+        if (files != null)
         {
 
-            for (File file: directory)
+            for (File file: files)
             {
 
                 // Zero-length files count as not downloaded and are deleted.
@@ -560,27 +560,27 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
         // Accept Button.
         if (item.getItemId() == R.id.action_ok)
         {
-            View modalbottomsheet = getLayoutInflater().inflate(R.layout.ocr_confirmation, null);
-            final BottomSheetDialog mBottomSheetDialogFragment = new BottomSheetDialog(this);
-            TextView title = modalbottomsheet.findViewById(R.id.title);
-            TextView description = modalbottomsheet.findViewById(R.id.description);
-            TextView ca2 = modalbottomsheet.findViewById(R.id.textview1);
-            TextView intBtn = modalbottomsheet.findViewById(R.id.textview2);
+            View sheetView = getLayoutInflater().inflate(R.layout.ocr_confirmation, null);
+            final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
+            TextView title = sheetView.findViewById(R.id.title);
+            TextView description = sheetView.findViewById(R.id.description);
+            TextView cancelButton = sheetView.findViewById(R.id.textview1);
+            TextView okButton = sheetView.findViewById(R.id.textview2);
             title.setText("OCR Language");
             // Before any language is chosen, concatenation shows "null".
             description.setText("Your selected language is "+selectedLanguage);
-            ca2.setText("Cancel");
-            intBtn.setText("OK");
-            ca2.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setText("Cancel");
+            okButton.setText("OK");
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mBottomSheetDialogFragment.dismiss();
+                    bottomSheetDialog.dismiss();
                 }
             });
-            intBtn.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mBottomSheetDialogFragment.dismiss();
+                    bottomSheetDialog.dismiss();
                     // The next screen is opened only once a downloaded language has been chosen.
                     if(selectedLanguage != null) {
                         startActivity(new Intent(EnhancedPortionActivity.this, OCRDetectedTextActivity.class));
@@ -592,8 +592,8 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
                 }
             });
 
-            mBottomSheetDialogFragment.setContentView(modalbottomsheet);
-            mBottomSheetDialogFragment.show();
+            bottomSheetDialog.setContentView(sheetView);
+            bottomSheetDialog.show();
 
 
 

@@ -129,21 +129,21 @@ public class SavedImageViewActivity extends AppCompatActivity {
             public void onClick(View view) {
 
 
-                final View delDialog = getLayoutInflater().inflate(R.layout.ocr_confirmation, null);
+                final View sheetView = getLayoutInflater().inflate(R.layout.ocr_confirmation, null);
 
                 final BottomSheetDialog dialog = new BottomSheetDialog(SavedImageViewActivity.this);
 
-                final TextView title_mytxt = delDialog.findViewById(R.id.title);
-                final TextView desc_mytxt = delDialog.findViewById(R.id.description);
-                final TextView text_mytxt1 = delDialog.findViewById(R.id.textview1);
-                final TextView text_mytxt2 = delDialog.findViewById(R.id.textview2);
+                final TextView titleText = sheetView.findViewById(R.id.title);
+                final TextView descriptionText = sheetView.findViewById(R.id.description);
+                final TextView cancelButton = sheetView.findViewById(R.id.textview1);
+                final TextView okButton = sheetView.findViewById(R.id.textview2);
 
-                title_mytxt.setText("Save To Gallery");
-                desc_mytxt.setText("Are you sure you want to save image to Gallery?");
-                text_mytxt1.setText("Cancel");
-                text_mytxt2.setText("OK");
+                titleText.setText("Save To Gallery");
+                descriptionText.setText("Are you sure you want to save image to Gallery?");
+                cancelButton.setText("Cancel");
+                okButton.setText("OK");
 
-                text_mytxt1.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -151,7 +151,7 @@ public class SavedImageViewActivity extends AppCompatActivity {
                     }
                 });
 
-                text_mytxt2.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -165,13 +165,13 @@ public class SavedImageViewActivity extends AppCompatActivity {
 
                             }
 
-                            File fileSource1 = new File(imageFilePath);
+                            File sourceFile = new File(imageFilePath);
                             // Keeps the source file name, so an earlier copy with that name is
                             // overwritten.
-                            File fileDest1 = new File(String.valueOf(saveFolder) + File.separator + fileSource1.getName());
+                            File destinationFile = new File(String.valueOf(saveFolder) + File.separator + sourceFile.getName());
 
-                            FileInputStream inputStream = new FileInputStream(fileSource1);
-                            FileOutputStream outputStream = new FileOutputStream(fileDest1);
+                            FileInputStream inputStream = new FileInputStream(sourceFile);
+                            FileOutputStream outputStream = new FileOutputStream(destinationFile);
 
                             final int BUFFER = 1024;
                             byte[] data = new byte[BUFFER];
@@ -189,7 +189,7 @@ public class SavedImageViewActivity extends AppCompatActivity {
                             // Registers the copy with the media scanner so gallery apps list it;
                             // the callback only logs.
                             MediaScannerConnection.scanFile(activityContext,
-                                    new String[]{fileDest1.toString()},
+                                    new String[]{destinationFile.toString()},
                                     null,
                                     new MediaScannerConnection.OnScanCompletedListener() {
 
@@ -212,7 +212,7 @@ public class SavedImageViewActivity extends AppCompatActivity {
                 });
 
 
-                dialog.setContentView(delDialog);
+                dialog.setContentView(sheetView);
                 dialog.show();
 
 
@@ -224,28 +224,28 @@ public class SavedImageViewActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                final View delDialog = getLayoutInflater().inflate(R.layout.ocr_confirmation, null);
+                final View sheetView = getLayoutInflater().inflate(R.layout.ocr_confirmation, null);
 
                 final BottomSheetDialog dialog = new BottomSheetDialog(SavedImageViewActivity.this);
 
-                final TextView title_mytxt = delDialog.findViewById(R.id.title);
-                final TextView desc_mytxt = delDialog.findViewById(R.id.description);
-                final TextView text_mytxt1 = delDialog.findViewById(R.id.textview1);
-                final TextView text_mytxt2 = delDialog.findViewById(R.id.textview2);
+                final TextView titleText = sheetView.findViewById(R.id.title);
+                final TextView descriptionText = sheetView.findViewById(R.id.description);
+                final TextView cancelButton = sheetView.findViewById(R.id.textview1);
+                final TextView okButton = sheetView.findViewById(R.id.textview2);
 
-                title_mytxt.setText("Delete");
-                desc_mytxt.setText("Are you sure you want to delete image?");
-                text_mytxt1.setText("Cancel");
-                text_mytxt2.setText("OK");
+                titleText.setText("Delete");
+                descriptionText.setText("Are you sure you want to delete image?");
+                cancelButton.setText("Cancel");
+                okButton.setText("OK");
 
-                text_mytxt1.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
                     }
                 });
 
-                text_mytxt2.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -274,7 +274,7 @@ public class SavedImageViewActivity extends AppCompatActivity {
                 });
 
 
-                dialog.setContentView(delDialog);
+                dialog.setContentView(sheetView);
                 dialog.show();
 
 
