@@ -102,7 +102,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
                 // reused when this message names no listed language.
                 currentIndex = -1;
 
-                String str1, str2;
+                String prog, tag;
 
                 if (intent != null){
                     // Any non-null broadcast counts as contact from the service, even one whose
@@ -110,17 +110,17 @@ public class AvailableLanguagesActivity extends AppCompatActivity
                     // restart scheduled in onCreate.
                     receivedBroadcast = true;
 
-                    str1 = intent.getStringExtra("PROG");
-                    str2 = intent.getStringExtra("TAG");
+                    prog = intent.getStringExtra("PROG");
+                    tag = intent.getStringExtra("TAG");
 
                     // If the "TAG" or "PROG" extra is missing, this call or the isEmpty below
                     // throws, and the catch at the end handles it. An empty extra is simply
                     // ignored.
-                    if (!str2.isEmpty()){
-                        String currentlyDownloadingLanguage = languageNameFromPath(str2);
+                    if (!tag.isEmpty()){
+                        String currentlyDownloadingLanguage = languageNameFromPath(tag);
 
-                        if (!str1.isEmpty()){
-                            if (str1.equals("error")){
+                        if (!prog.isEmpty()){
+                            if (prog.equals("error")){
                                 // There is no break, so with duplicate names the last match would
                                 // win. The names built in populateLanguageNames are unique.
                                 for (int a = 0; a < languageItems.size(); a++) {
@@ -139,11 +139,11 @@ public class AvailableLanguagesActivity extends AppCompatActivity
                                 downloading = false;
                                 stopDownloadService();
 
-                            } else if (str1.equals("completed")) {
+                            } else if (prog.equals("completed")) {
                                 downloading = false;
 
-                                String str3 = languageNameFromPath(str2);
-                                File file = new File(str2);
+                                String completedLanguage = languageNameFromPath(tag);
+                                File file = new File(tag);
 
                                 // A zero-length file is not marked as downloaded, and its row
                                 // keeps its current state. The flag is cleared and the service is
@@ -152,7 +152,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
                                     int i = -1;
 
                                     for (int b = 0; b < languageItems.size(); b++) {
-                                        if (str3.equals(languageItems.get(b).getName())) {
+                                        if (completedLanguage.equals(languageItems.get(b).getName())) {
                                             i = b;
                                         }
                                     }
@@ -170,7 +170,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
                                 // Any "PROG" value other than "error" or "completed" must be an
                                 // integer string. Anything else throws here, and the catch below
                                 // leaves every row unchanged.
-                                int progOutput = Integer.parseInt(str1);
+                                int progOutput = Integer.parseInt(prog);
 
                                 // Set on each progress broadcast so that taps on other rows are
                                 // refused while this download runs.
@@ -179,7 +179,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
                                 for (int c = 0; c < languageItems.size(); c++) {
                                     if (currentlyDownloadingLanguage.equals(languageItems.get(c).getName())) {
                                         currentIndex = c;
-                                        Log.d("myBroadCastReceiver", "index " + currentIndex + " " + str1);
+                                        Log.d("myBroadCastReceiver", "index " + currentIndex + " " + prog);
                                     }
                                 }
 
@@ -205,7 +205,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
     // Marks languages whose non-empty traineddata file exists as downloaded and deletes empty files
     private void loadDownloadedLanguages() {
 
-        String s;
+        String code;
 
         String filePath = Environment.getExternalStorageDirectory() + "/DocsScanner/.data/tessdata/";
         File file = new File(filePath);
@@ -224,15 +224,15 @@ public class AvailableLanguagesActivity extends AppCompatActivity
                     // starts with "chi". Otherwise substring throws out of this method. Matching
                     // is by prefix, so any name starting with "eng" counts as English.
                     if (value.getName().substring(0, 3).equals("chi")) {
-                        s = value.getName().substring(0, 7);
+                        code = value.getName().substring(0, 7);
                     } else {
-                        s = value.getName().substring(0, 3);
+                        code = value.getName().substring(0, 3);
                     }
 
                     // Each case finds its item by the exact string from populateLanguageNames,
                     // including the trailing space in the Persian entry. A mismatch leaves that
                     // language shown as not downloaded. Codes with no case are ignored.
-                    switch (s) {
+                    switch (code) {
 
                         case "eng":
 
@@ -852,7 +852,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
     }
 
     public void handleItemClick(View view, int position) {
-        String str = languageItems.get(position).getName();
+        String name = languageItems.get(position).getName();
 
         // With no download running, any row starts a new download, including one already
         // downloaded.
@@ -861,7 +861,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
         } else {
             // prefs "TAG" is read as a file path and mapped to a display name for this comparison.
             // Clicking an already downloaded row while another download runs does nothing.
-            if (str.equals(languageNameFromPath(prefs.getString("TAG")))) {
+            if (name.equals(languageNameFromPath(prefs.getString("TAG")))) {
                 Toast.makeText(context, "already downloading!", Toast.LENGTH_SHORT).show();
             } else if (!languageItems.get(position).isDownloaded()) {
                 Toast.makeText(context, "cannot download simultaneously!!", Toast.LENGTH_SHORT).show();
@@ -940,7 +940,7 @@ public class AvailableLanguagesActivity extends AppCompatActivity
         adapter = new LanguageAdapter(context, languageItems);
         recyclerView.setAdapter(adapter);
 
-        String str1;
+        String downloadingName;
 
         // A file that is still being written is already non-empty, so loadDownloadedLanguages may
         // have marked the in-progress language as downloaded. This clears that mark so the row
@@ -948,10 +948,10 @@ public class AvailableLanguagesActivity extends AppCompatActivity
         if (downloading) {
             currentTag = prefs.getString("TAG");
 
-            str1 = languageNameFromPath(currentTag);
+            downloadingName = languageNameFromPath(currentTag);
 
             for (LanguageItem languageItem : languageItems) {
-                if (languageItem.getName().equals(str1)) {
+                if (languageItem.getName().equals(downloadingName)) {
                     languageItem.setDownloaded(false);
                     adapter.notifyItemChanged(languageItems.indexOf(languageItem));
                 }
@@ -983,8 +983,8 @@ public class AvailableLanguagesActivity extends AppCompatActivity
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             bundle.getBoolean("FIRST_TIME", false);
-            String str2 = bundle.getString("SENDER_NAME");
-            if (str2 != null && str2.equals("BrightnessActivity"))
+            String senderName = bundle.getString("SENDER_NAME");
+            if (senderName != null && senderName.equals("BrightnessActivity"))
                 this.fromBrightness = true;
         }
 
