@@ -59,8 +59,8 @@ class DocItemClickListener implements SavedDocumentsActivity.ItemClickListener {
                         activity.loader.setCancelable(false);
                         activity.loader.show();
                         activity.handler = new Handler();
-                        activity.hideAdRunnable = new ShowAdThenOpenRunnable(this, position);
-                        activity.handler.postDelayed(activity.hideAdRunnable, AdConfig.adDelayMillis);
+                        activity.showAdRunnable = new ShowAdThenOpenRunnable(this, position);
+                        activity.handler.postDelayed(activity.showAdRunnable, AdConfig.adDelayMillis);
 
                         // The viewer is opened later by OpenViewerAdListener, once the ad is
                         // dismissed.

@@ -120,7 +120,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
     TextView shareText;
     AdManager.AdController loader;
     Handler handler;
-    Runnable hideAdRunnable;
+    Runnable showAdRunnable;
     InterstitialAd interstitialAd;
     SharedPreferences.Editor prefsEditor;
     /**
@@ -684,7 +684,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
             loader.show();
             // Kept in fields so onPause and onDestroy can cancel a show that is still pending.
             handler = new Handler();
-            hideAdRunnable = new Runnable()
+            showAdRunnable = new Runnable()
             {
                 @Override
                 public void run()
@@ -737,7 +737,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
 
                 }
             };
-            handler.postDelayed(hideAdRunnable, AdConfig.adDelayMillis);
+            handler.postDelayed(showAdRunnable, AdConfig.adDelayMillis);
         } else {
             startActivity(new Intent(SavedDocumentsActivity.this, PhotoTakeActivity.class));
             finish();
@@ -860,7 +860,7 @@ public class SavedDocumentsActivity extends AppCompatActivity
                     }
                 }
 
-                int sizeImGList = docs.size();
+                int pdfIndex = docs.size();
 
                 File[] listpdf = root.listFiles((dir1, filename) ->
                 {
@@ -895,14 +895,14 @@ public class SavedDocumentsActivity extends AppCompatActivity
                         item.setPreviewPath(outPdfImg.toString());
                         // The index always equals the current size, so this appends and keeps PDFs
                         // after the images.
-                        docs.add(sizeImGList, item);
-                        sizeImGList = sizeImGList + 1;
+                        docs.add(pdfIndex, item);
+                        pdfIndex = pdfIndex + 1;
                     } catch (Exception e)
                     {
                         Log.e("MyDocsActivity", "" + e.getMessage());
                     }
                 }
-                int sextSizeImgList = docs.size();
+                int textIndex = docs.size();
 
                 File[] listTxt = root.listFiles((dir1, filename) ->
                 {
@@ -916,27 +916,27 @@ public class SavedDocumentsActivity extends AppCompatActivity
                     }
                     return false;
                 });
-                for (File pdf : listTxt)
+                for (File text : listTxt)
                 {
                     try
                     {
                         File imgFolder = new File(Environment.getExternalStorageDirectory() + "/DocsScanner/.CamDocs");
-                        String picPdfName = "IMG_TXT_" + pdf.getName().substring(0, pdf.getName().indexOf(".")) + ".jpg";
-                        File outPdfImg = new File(imgFolder + File.separator + picPdfName);
-                        String uriPdfImgPath = "file://" + outPdfImg;
+                        String picTxtName = "IMG_TXT_" + text.getName().substring(0, text.getName().indexOf(".")) + ".jpg";
+                        File outTxtImg = new File(imgFolder + File.separator + picTxtName);
+                        String uriTxtImgPath = "file://" + outTxtImg;
                         DocItem item = new DocItem();
-                        item.setFilePath(pdf.getAbsolutePath());
-                        item.setImagePath(uriPdfImgPath);
+                        item.setFilePath(text.getAbsolutePath());
+                        item.setImagePath(uriTxtImgPath);
                         item.setText(true);
                         item.setPdf(false);
                         item.setSelected(false);
-                        item.setPreviewPath(outPdfImg.toString());
+                        item.setPreviewPath(outTxtImg.toString());
 
                         // The index equals the current size here as well, so text entries follow
                         // the PDFs.
-                        docs.add(sextSizeImgList, item);
+                        docs.add(textIndex, item);
 
-                        sextSizeImgList = sextSizeImgList + 1;
+                        textIndex = textIndex + 1;
 
                     } catch (Exception e)
                     {
@@ -1552,8 +1552,8 @@ public class SavedDocumentsActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (handler != null && hideAdRunnable != null) {
-            handler.removeCallbacks(hideAdRunnable);
+        if (handler != null && showAdRunnable != null) {
+            handler.removeCallbacks(showAdRunnable);
         }
         if (loader != null) {
             loader.dismiss();
@@ -1564,8 +1564,8 @@ public class SavedDocumentsActivity extends AppCompatActivity
     protected void onPause() {
         // Same cancellation as onDestroy, applied when the activity leaves the foreground.
         super.onPause();
-        if (handler != null && hideAdRunnable != null) {
-            handler.removeCallbacks(hideAdRunnable);
+        if (handler != null && showAdRunnable != null) {
+            handler.removeCallbacks(showAdRunnable);
         }
         if (loader != null) {
             loader.dismiss();
