@@ -415,14 +415,14 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                 return original;
             }
             float originalRatio = (float) original.getWidth() / original.getHeight();
-            int labelWidth = (int) (targetHeight * originalRatio);
-            int labelHeight = targetHeight;
+            int scaledWidth = (int) (targetHeight * originalRatio);
+            int scaledHeight = targetHeight;
             if ((float) targetWidth / targetHeight <= 1.0F) {
-                labelWidth = targetWidth;
-                labelHeight = (int) (targetWidth / originalRatio);
+                scaledWidth = targetWidth;
+                scaledHeight = (int) (targetWidth / originalRatio);
             }
 
-            return Bitmap.createScaledBitmap(original, labelWidth, labelHeight, true);
+            return Bitmap.createScaledBitmap(original, scaledWidth, scaledHeight, true);
         }
 
         @Override
@@ -457,14 +457,14 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
 
             Map<Integer, PointF> finalPoints = new HashMap<>();
 
-            float toupLeftX = 0;
+            float topLeftX = 0;
             float topLeftY = 0;
             // Each corner moves one fifth of its distance from the frame edge per pass. A top-left
             // target of (50,100) steps by 10 and 20.
             float topLeftYIncrement = corners.get(0).y / 5;
             float topLeftXIncrement = corners.get(0).x / 5;
 
-            float toupRightX = targetWidth;
+            float topRightX = targetWidth;
             float topRightY = 0;
             float topRightYIncrement = corners.get(1).y / 5;
             float topRightXIncrement = (targetWidth - corners.get(1).x) / 5;
@@ -480,13 +480,13 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             float botRightXIncrement = (targetWidth - corners.get(3).x) / 5;
 
             // Move the corners from the full frame towards the selected ones in fifths, publishing each intermediate warp
-            while ((toupLeftX < corners.get(0).x || toupRightX > corners.get(1).x || botLeftX < corners.get(2).x || botRightX > corners.get(3).x) || (topLeftY < corners.get(0).y || topRightY < corners.get(1).y || botLeftY > corners.get(2).y || botRightY > corners.get(3).y)) {
+            while ((topLeftX < corners.get(0).x || topRightX > corners.get(1).x || botLeftX < corners.get(2).x || botRightX > corners.get(3).x) || (topLeftY < corners.get(0).y || topRightY < corners.get(1).y || botLeftY > corners.get(2).y || botRightY > corners.get(3).y)) {
                 PointF ptf = new PointF();
-                ptf.set(toupLeftX, topLeftY);
+                ptf.set(topLeftX, topLeftY);
                 finalPoints.put(0, ptf);
 
                 PointF ptf1 = new PointF();
-                ptf1.set(toupRightX, topRightY);
+                ptf1.set(topRightX, topRightY);
                 finalPoints.put(1, ptf1);
 
                 PointF ptf2 = new PointF();
@@ -501,10 +501,10 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
 
                 publishProgress(bitmap);
 
-                toupLeftX += topLeftXIncrement;
+                topLeftX += topLeftXIncrement;
                 topLeftY += topLeftYIncrement;
 
-                toupRightX -= topRightXIncrement;
+                topRightX -= topRightXIncrement;
                 topRightY += topRightYIncrement;
 
                 botLeftX += botLeftXIncrement;

@@ -271,13 +271,13 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
         FileOutputStream fos;
         try {
             String t = String.valueOf(Environment.getExternalStorageDirectory());
-            File mediaStorageDirt = new File(t + "/DocsScanner/.CamDocs");
-            if (!mediaStorageDirt.exists()) {
-                mediaStorageDirt.mkdirs();
+            File imageStorageDir = new File(t + "/DocsScanner/.CamDocs");
+            if (!imageStorageDir.exists()) {
+                imageStorageDir.mkdirs();
             }
-            File filee = new File(mediaStorageDirt + File.separator
+            File imageFile = new File(imageStorageDir + File.separator
                     + "IMG_TXT_" + timestamp + ".jpg");
-            fos = new FileOutputStream(filee);
+            fos = new FileOutputStream(imageFile);
             b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -646,13 +646,13 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
             case R.id.action_share:
 
                 try {
-                    String Sharetext = String.valueOf(resultText.getText());
+                    String shareText = String.valueOf(resultText.getText());
                     // An empty field shows a toast instead of opening the share chooser.
-                    if (Sharetext.length() > 0) {
+                    if (shareText.length() > 0) {
                         Intent i = new Intent(Intent.ACTION_SEND);
                         i.setType("text/plain");
                         i.putExtra(Intent.EXTRA_SUBJECT, "Extracted Text");
-                        i.putExtra(Intent.EXTRA_TEXT, Sharetext);
+                        i.putExtra(Intent.EXTRA_TEXT, shareText);
                         startActivity(Intent.createChooser(i, getResources().getString(R.string.share_using)));
                     } else {
                         Toast.makeText(appContext, "Extracted text empty!", Toast.LENGTH_LONG).show();

@@ -567,9 +567,9 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
             progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
             // The size is 100 by 100 raw pixels, not dp, centred in the parent and hidden until a
             // filter runs.
-            RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(100, 100);
-            parms.addRule(RelativeLayout.CENTER_IN_PARENT);
-            parentLayout.addView(progressBar, parms);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
+            parentLayout.addView(progressBar, params);
             progressBar.setVisibility(View.GONE);
 
             findViewById(R.id.cropDone).setOnClickListener(this);

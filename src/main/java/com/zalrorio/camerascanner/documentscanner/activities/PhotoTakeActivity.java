@@ -178,11 +178,11 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
 
                 ContextWrapper cw = new ContextWrapper(PhotoTakeActivity.this);
                 String path = cw.getFilesDir().getPath();
-                long a = System.currentTimeMillis();
+                long timestamp = System.currentTimeMillis();
 
                 // File name is the millisecond timestamp, in the app's internal files directory,
                 // which needs no storage permission.
-                File file = new File(path + "/" + a + ".jpg");
+                File file = new File(path + "/" + timestamp + ".jpg");
 
                 imageCapture.takePicture(file, new ImageCapture.OnImageSavedListener() {
                     @Override
