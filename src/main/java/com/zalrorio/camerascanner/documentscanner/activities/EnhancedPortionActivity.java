@@ -42,7 +42,6 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
  */
 public class EnhancedPortionActivity extends AppCompatActivity implements View.OnClickListener
 {
-    // Static Fields.
     static String LOG_TAG = "BrightnessActivity.activity";
     
     
@@ -57,7 +56,6 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
     public static String selectedLanguage;
     public  static Bitmap processedBitmap;
 
-    // Fields.
     
     Pix pix;
     ImageView croppedImageView;
@@ -116,7 +114,6 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
         list.add("Turkish(Türk)");              // 	"tur"
         list.add("Vietnamese(Tiếng Việt)");     // 	"vie"
 
-        // Return.
         return list;
     }
     /**
@@ -278,14 +275,12 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
             }
         }
 
-        // Return.
         return downloadedLanguages;
 
     }
 
 
 
-    // Operations.
 
     
     @Override
@@ -352,7 +347,6 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
             plusButton.setOnClickListener(this);
             minusButton.setOnClickListener(this);
 
-            // read bitmap file.
 
             if (SelectionTextPortionActivity.croppedImage != null)
             {
@@ -391,11 +385,9 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
 
             languageSpinner.setAdapter(adapter);
 
-            // on item selected listener.
 
             this.languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
-                // On item selected.
 
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
@@ -412,7 +404,6 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
                         if (userInteracted)
                         {
                             String language = languages.get(position);
-                            // check the language of current object.
                             boolean downloaded = false;
                             for (String lan: getDownloadedLanguages())
                             {
@@ -440,7 +431,6 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
                         if(userInteracted == false)
                         {
                             String language = languages.get(position);
-                            // check the language of current object.
 
                             for (String lan : getDownloadedLanguages()) {
                                 if (lan.equals(language)) {
@@ -458,7 +448,6 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
                     }
                 }
 
-                // on nothing selected.
                 @Override
                 public void onNothingSelected(AdapterView<?> parent)
                 {
@@ -522,26 +511,21 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
             });
 
         }
-        // Exception.
         catch (Exception e)
         {
             Log.e(LOG_TAG, e.getMessage());
         }
     }
 
-    // On create options menu.
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        // Inflate menu.
         getMenuInflater().inflate(R.menu.menu_accept, menu);
 
-        // Return.
         return true;
     }
 
-    // On destroy.
     @Override
     public void onDestroy()
     {
@@ -552,12 +536,10 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
         }
     }
 
-    // On options item selected.
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // Accept Button.
         if (item.getItemId() == R.id.action_ok)
         {
             View sheetView = getLayoutInflater().inflate(R.layout.ocr_confirmation, null);
@@ -599,7 +581,6 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
 
         }
 
-        // Return.
         return super.onOptionsItemSelected(item);
     }
     
@@ -621,7 +602,6 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
             {
                 String language = languages.get(i);
 
-                // check the language of current object.
                 if (language.equals(languageString))
                 {
                     index = i;
@@ -638,7 +618,6 @@ public class EnhancedPortionActivity extends AppCompatActivity implements View.O
                 }
             }
         }
-        // Exception.
         catch (Exception e)
         {
             Log.e(LOG_TAG, e.getMessage());
