@@ -146,8 +146,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         float y2 = coordinates[6];
         float y3 = coordinates[7];
 
-        // Pairs x[k] with y[k], keeping the detector's corner order before orderPoints reorders
-        // them.
+        // Pairs x[k] with y[k], keeping the detector's corner order before getOrderedPoints
+        // reorders them.
         ArrayList<PointF> points = new ArrayList<>();
         points.add(new PointF(x0, y0));
         points.add(new PointF(x1, y1));
@@ -609,8 +609,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         filterItems = new ArrayList<>();
-        // labels and resourceIds are parallel arrays, so labels must be at least as long as
-        // resourceIds.
+        // TITLES and ICONS are parallel arrays, so TITLES must be at least as long as ICONS.
         for (int i = 0; i < ToolCatalog.ICONS.length; i++) {
             filterItems.add(new ToolItem(ToolCatalog.TITLES[i], ToolCatalog.ICONS[i]));
         }
