@@ -10,8 +10,8 @@ import com.facebook.ads.InterstitialAdListener;
 class AdDismissListener implements InterstitialAdListener {
     final AdShowRunnable showRunnable;
 
-    AdDismissListener(AdShowRunnable adshowrunnable) {
-        showRunnable = adshowrunnable;
+    AdDismissListener(AdShowRunnable showRunnable) {
+        this.showRunnable = showRunnable;
     }
 
     @Override

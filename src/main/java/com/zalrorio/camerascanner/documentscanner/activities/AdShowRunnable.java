@@ -9,9 +9,9 @@ class AdShowRunnable implements Runnable {
     final SaveClickListener listener;
     final View view;
 
-    AdShowRunnable(SaveClickListener saveclicklistener, View view1) {
-        listener = saveclicklistener;
-        view = view1;
+    AdShowRunnable(SaveClickListener listener, View view) {
+        this.listener = listener;
+        this.view = view;
     }
 
     @Override

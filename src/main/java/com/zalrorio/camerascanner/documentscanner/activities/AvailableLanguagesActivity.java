@@ -741,100 +741,100 @@ public class AvailableLanguagesActivity extends AppCompatActivity
      */
     private String urlForLanguage(String name) {
 
-        String s = "";
+        String url = "";
 
         switch (name) {
 
             case "French(Français)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/fra.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/fra.traineddata";
                 break;
 
             case "Spanish(Español)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/spa.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/spa.traineddata";
                 break;
             case "Portuguese(Português)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/por.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/por.traineddata";
                 break;
             case "Japanese(日本人)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/jpn.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/jpn.traineddata";
                 break;
             case "Italian(italiana)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/ita.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/ita.traineddata";
                 break;
             case "English":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/master/eng.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/master/eng.traineddata";
                 break;
             case "Turkish(Türk)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/master/tur.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/master/tur.traineddata";
                 break;
             case "Dutch(Nederlands)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/nld.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/nld.traineddata";
                 break;
             case "Afrikaans":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/afr.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/afr.traineddata";
                 break;
             case "Bengali( বাঙালি )":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/ben.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/ben.traineddata";
                 break;
             case "Chinese(简体中文)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/chi_sim.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/chi_sim.traineddata";
                 break;
             case "Chinese(中國傳統的)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/chi_tra.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/chi_tra.traineddata";
                 break;
             case "Danish(Dansk)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/dan.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/dan.traineddata";
                 break;
             case "German(Deutsche)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/deu.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/deu.traineddata";
                 break;
             case "German(Fraktur)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/frk.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/frk.traineddata";
                 break;
             case "Greek(Modern)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/ell.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/ell.traineddata";
                 break;
             case "Greek(Ελληνικά)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/grc.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/grc.traineddata";
                 break;
             case "Hindi(हिंदी)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/hin.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/hin.traineddata";
                 break;
             case "Indonesian":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/ind.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/ind.traineddata";
                 break;
             case "Korean(한국어)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/kor.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/kor.traineddata";
                 break;
             case "Malay(Melayu)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/msa.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/msa.traineddata";
                 break;
             case "Norwegian(norsk)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/nor.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/nor.traineddata";
                 break;
             case "Persian(فارسی) ":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/fas.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/fas.traineddata";
                 break;
             case "Romanian(Română)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/ron.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/ron.traineddata";
                 break;
             case "Russian(русский)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/rus.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/rus.traineddata";
                 break;
             case "Swedish(svenska)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/master/swe.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/master/swe.traineddata";
                 break;
             case "Thai(ไทย)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/tha.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/tha.traineddata";
                 break;
             case "Vietnamese(Tiếng Việt)":
-                s = "https://github.com/tesseract-ocr/tessdata/raw/4.00/vie.traineddata";
+                url = "https://github.com/tesseract-ocr/tessdata/raw/4.00/vie.traineddata";
                 break;
 
         }
 
         // The setting tessdata.server points the downloads at another server.
-        return s.replace("https://github.com/tesseract-ocr/tessdata/raw", System.getProperty("tessdata.server", "https://github.com/tesseract-ocr/tessdata/raw"));
+        return url.replace("https://github.com/tesseract-ocr/tessdata/raw", System.getProperty("tessdata.server", "https://github.com/tesseract-ocr/tessdata/raw"));
 
     }
 

@@ -242,8 +242,8 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
     public void saveDocument(View view) {
 
         try {
-            String s = String.valueOf(Environment.getExternalStorageDirectory());
-            File mediaStorageDir = new File(s + "/DocsScanner/.CamDocs");
+            String storageRoot = String.valueOf(Environment.getExternalStorageDirectory());
+            File mediaStorageDir = new File(storageRoot + "/DocsScanner/.CamDocs");
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdirs();
             }
@@ -270,8 +270,8 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
         Bitmap b = resultText.getDrawingCache();
         FileOutputStream fos;
         try {
-            String t = String.valueOf(Environment.getExternalStorageDirectory());
-            File imageStorageDir = new File(t + "/DocsScanner/.CamDocs");
+            String storageRoot = String.valueOf(Environment.getExternalStorageDirectory());
+            File imageStorageDir = new File(storageRoot + "/DocsScanner/.CamDocs");
             if (!imageStorageDir.exists()) {
                 imageStorageDir.mkdirs();
             }
@@ -593,8 +593,8 @@ public class OCRDetectedTextActivity extends AppCompatActivity implements Toolba
             // destruction.
             timeoutHandler.removeCallbacksAndMessages(null);
             LocalBroadcastManager.getInstance(appContext).unregisterReceiver(closeReceiver);
-            String s = String.valueOf(Environment.getExternalStorageDirectory());
-            File tempStorageDir = new File(s + "/DocsScanner/.Temp");
+            String storageRoot = String.valueOf(Environment.getExternalStorageDirectory());
+            File tempStorageDir = new File(storageRoot + "/DocsScanner/.Temp");
 
             // Deletes only the direct entries of .Temp; subdirectories that are not empty stay,
             // because File.delete fails on them.

@@ -637,8 +637,8 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu opt) {
-        getMenuInflater().inflate(R.menu.menu_done, opt);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_done, menu);
         return true;
     }
 
@@ -657,8 +657,8 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        if (i.getItemId() == R.id.action_save) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_save) {
             // Lollipop and above go to saveDocumentPdf. Older releases save a JPEG and show its
             // path in a toast.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -668,7 +668,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
             }
             return true;
         }
-        return super.onOptionsItemSelected(i);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

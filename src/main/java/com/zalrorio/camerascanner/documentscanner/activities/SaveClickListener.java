@@ -12,8 +12,8 @@ import com.zalrorio.camerascanner.documentscanner.AdManager;
 class SaveClickListener implements View.OnClickListener {
     final OCRDetectedTextActivity activity;
 
-    SaveClickListener(OCRDetectedTextActivity ocrdetectedtextactivity) {
-        activity = ocrdetectedtextactivity;
+    SaveClickListener(OCRDetectedTextActivity activity) {
+        this.activity = activity;
     }
 
     @Override

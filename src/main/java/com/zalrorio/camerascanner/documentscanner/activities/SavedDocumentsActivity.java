@@ -1512,11 +1512,11 @@ public class SavedDocumentsActivity extends AppCompatActivity
                                 R.anim.anim_declinevibration);
                         promptText.startAnimation(anim);
 
-                        Vibrator v1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         // Delay 0, buzz 50, pause 50, buzz 50, pause 50, buzz 100 ms. -1 plays it
                         // once without repeating.
                         long[] pattern = {0, 50, 50, 50, 50, 100};
-                        v1.vibrate(pattern, -1);
+                        vibrator.vibrate(pattern, -1);
 
                         return;
                     } else if (selectedSmiley == 3 || selectedSmiley == 4)
