@@ -363,8 +363,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                 return bitmap;
             }
             float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
-            float targetWidth = (float) width;
-            float targetHeight = (float) height;
+            float targetWidth = width;
+            float targetHeight = height;
             if (targetWidth / targetHeight > 1.0f) {
                 width = (int) (targetHeight * ratio);
             } else {

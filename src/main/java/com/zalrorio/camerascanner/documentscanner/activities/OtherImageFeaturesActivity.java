@@ -674,7 +674,7 @@ public class OtherImageFeaturesActivity extends AppCompatActivity implements Vie
     @Override
     protected void onPause() {
         super.onPause();
-        // Same cancellation as onDestroy, so simply pausing during the ad delay also drops the pending
+        // Same cancellation as onDestroy, so pausing during the ad delay also drops the pending
         // ad and save.
         if (delayHandler != null && adRunnable != null) {
             delayHandler.removeCallbacks(adRunnable);
